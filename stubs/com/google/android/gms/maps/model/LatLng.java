@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which cannot run here: it keeps what the app
+ * gives it and draws no map. See README.md.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
