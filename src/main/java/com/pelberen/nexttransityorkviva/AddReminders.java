@@ -269,7 +269,7 @@ public class AddReminders extends NBDialog{
 						public void onClick(DialogInterface dialog, int which)
 						{   
 							saveReminder();
-							dialog.dismiss();
+							AddReminders.this.dialog.dismiss();
 						}       
 					})
 					.setNegativeButton("Back", null)
@@ -285,7 +285,7 @@ public class AddReminders extends NBDialog{
 						public void onClick(DialogInterface dialog, int which)
 						{   
 							saveReminder();
-							dialog.dismiss();
+							AddReminders.this.dialog.dismiss();
 						}       
 					})
 					.setNegativeButton("Back", null)
