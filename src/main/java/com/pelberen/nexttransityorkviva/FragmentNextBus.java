@@ -849,12 +849,12 @@ public class FragmentNextBus extends SherlockFragment {
 				fired = false;
 			} else {
 				fired = true;
-				// Stores hour and minute as seconds, so customTime is seconds since midnight. For
-				// example, 14:30 gives 14 * 3600 + 30 * 60 = 50400 + 1800 = 52200.
-				departureHour = hourOfDay * 3600;
-				departureMinute = minute * 60;
+				// Keeps hour and minute for the picker's next opening; customTime is seconds since
+				// midnight. For example, 14:30 gives 14 * 3600 + 30 * 60 = 50400 + 1800 = 52200.
+				departureHour = hourOfDay;
+				departureMinute = minute;
 
-				int customTime = departureHour + departureMinute;
+				int customTime = departureHour * 3600 + departureMinute * 60;
 				NBSearch nbSearch = new NBSearch(searchBox.getText()
 						.toString(), currentDayType, customTime);
 				nbSearch.execute();
