@@ -1,0 +1,500 @@
+package com.pelberen.nexttransityorkviva;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.singleton;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelberen.nexttransityorkviva.database.DatabaseHelper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowTimePickerDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class NextBusTest extends AppTestBase {
+
+	private static final int BLUE = 0xFF2CA7CE;
+	private static final int GREY = 0xFF808080;
+	private static final String TIME = "\\d{1,2}:\\d\\d [AP]M  -  ";
+	private View nb;
+	private IntentForResult request;
+
+	private void start() {
+		startApp();
+		nb = tab(0);
+	}
+
+	// job 4
+	@Test
+	public void stopCodeShowsNextBusesOfTodaysDayTypeElseItsMessage() {
+		start();
+		search(nb, "1001");
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		int day = today == Calendar.SUNDAY ? 2 : today == Calendar.SATURDAY ? 1 : 0;
+		List<String> buses = busRows();
+		assertEquals(20, buses.size());
+		assertTrue(buses.get(0), buses.get(0).matches(TIME + ".+"));
+		assertEquals(singleton(new int[] {15, 20, 30}[day]), headways(buses));
+		assertHighlighted(day);
+		assertFalse(shown(nb, R.id.message_title));
+
+		search(nb, "1012");
+		assertMessage("No upcoming buses");
+		assertTrue(shown(nb, R.id.day_selector_bar));
+		search(nb, "99999");
+		assertMessage("No stops found");
+		search(nb, "");
+		assertMessage("No stops found");
+	}
+
+	// job 5
+	@Test
+	public void nameFragmentListsMatchingStopsAndATappedStopShowsItsBuses() {
+		start();
+		search(nb, "Keele");
+		assertEquals(asList("Keele St / Murray Ross Pkwy", "Keele St / Finch Ave",
+				"Keele St / Steeles Ave", "Highway 7 / Keele St"), busRows());
+		tap(list(), 2);
+		assertEquals("1003", text(nb, R.id.next_bus_input));
+		for (String bus : busRows()) {
+			assertTrue(bus, bus.matches(TIME + "11 Keele (North - Steeles|South - Finch)"));
+		}
+	}
+
+	// job 6, and day type to service_id: weekday 1 every 15 min, Saturday 2 every 20, Sunday 3 every 30
+	@Test
+	public void eachDayButtonShowsThatDaysBusesAndIsHighlighted() {
+		start();
+		search(nb, "1001");
+		int[] buttons = {R.id.weekday_button, R.id.saturday_button, R.id.sunday_button};
+		for (int day = 0; day < 3; day++) {
+			click(nb, buttons[day]);
+			assertEquals(singleton(new int[] {15, 20, 30}[day]), headways(busRows()));
+			assertHighlighted(day);
+		}
+	}
+
+	// job 7; the picker reopens at the chosen time
+	@Test
+	public void departureTimeFromThePickerShowsTheBusesFromThatTime() {
+		start();
+		search(nb, "1001");
+		click(nb, R.id.weekday_button);
+		click(nb, R.id.select_depart_time_button);
+		TimePickerDialog picker = (TimePickerDialog) latestDialog();
+		picker.updateTime(12, 4);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(asList("12:04 PM  -  3 Campus Loop - Commons", "12:07 PM  -  11 Keele North - Steeles"),
+				busRows().subList(0, 2));
+
+		click(nb, R.id.select_depart_time_button);
+		ShadowTimePickerDialog reopened = shadowOf((TimePickerDialog) latestDialog());
+		assertEquals(12, reopened.getHourOfDay());
+		assertEquals(4, reopened.getMinute());
+	}
+
+	// job 8
+	@Test
+	public void favouriteStopIsAddedListedOpenedAndDeletedByLongPress() {
+		start();
+		assertMessage("No favourites yet");
+		search(nb, "1001");
+		click(nb, R.id.add_fav_button);
+		assertEquals("Stop #1001 added to favourites", ShadowToast.getTextOfLatestToast());
+		clearBox();
+		assertEquals(asList("York University Commons"), busRows());
+		assertFalse(shown(nb, R.id.message_title));
+
+		tap(list(), 1);
+		assertEquals("1001", text(nb, R.id.next_bus_input));
+		assertTrue(busRows().get(0).matches(TIME + ".+"));
+		clearBox();
+		deleteFavourite(1);
+		assertEquals(new ArrayList<String>(), busRows());
+	}
+
+	// job 9
+	@Test
+	public void routesPopupListsTheStopsRoutesThenOneRoutesTimesForTheDay() {
+		start();
+		search(nb, "1001");
+		click(nb, R.id.saturday_button);
+		click(nb, R.id.show_routes_button);
+		Dialog popup = latestDialog();
+		View content = popup.getWindow().getDecorView();
+		ListView routes = (ListView) popup.findViewById(R.id.next_bus_list);
+		assertEquals("Routes at Stop #1001", text(content, R.id.title));
+		List<String> names = rows(routes);
+		assertEquals(new HashSet<String>(asList("11 Keele North - Steeles", "11 Keele South - Finch",
+				"3 Campus Loop - St. John's", "3 Campus Loop - Commons")), new HashSet<String>(names));
+
+		tap(routes, names.indexOf("11 Keele North - Steeles"));
+		assertEquals("11 Keele North - Steeles at Stop #1001 (Sat)", text(content, R.id.title));
+		List<String> times = rows(routes);
+		assertEquals(61, times.size());
+		assertEquals("5:37 AM  -  11 Keele North - Steeles", times.get(0));
+		assertEquals("1:37 AM  -  11 Keele North - Steeles", times.get(60));
+	}
+
+	// job 10
+	@Test
+	public void tappedBusTimeOpensTheRoutesTabOnThatRoutesStops() {
+		start();
+		search(nb, "1001");
+		List<String> buses = busRows();
+		int row = 0;
+		while (!buses.get(row).endsWith("11 Keele North - Steeles")) {
+			row++;
+		}
+		tap(list(), row + 1);
+		assertEquals(1, app.getSupportActionBar().getSelectedNavigationIndex());
+		View routes = tab(1);
+		assertEquals("11 Keele North - Steeles", text(routes, R.id.next_bus_input));
+		assertEquals(asList("Keele St / Finch Ave", "Keele St / Murray Ross Pkwy", "York University Commons",
+				"Keele St / Steeles Ave"), rows((ListView) routes.findViewById(R.id.next_bus_list)));
+	}
+
+	// job 11
+	@Test
+	public void pullRepeatsTheSearchAndClearIconAndBackReturn() {
+		start();
+		search(nb, "1001");
+		Dialog before = latestDialog();
+		pull();
+		assertNotSame(before, latestDialog());
+		assertEquals("Searching, please wait…", shadowOf((ProgressDialog) latestDialog()).getMessage());
+		assertEquals("1001", text(nb, R.id.next_bus_input));
+		assertEquals(20, busRows().size());
+
+		search(nb, "Keele");
+		back();
+		assertEquals("1001", text(nb, R.id.next_bus_input));
+		assertEquals(20, busRows().size());
+		back();
+		assertEquals("", text(nb, R.id.next_bus_input));
+		assertMessage("No favourites yet");
+		assertTrue(shown(nb, R.id.bottom_fav_bar));
+
+		search(nb, "1002");
+		clearBox();
+		assertEquals("", text(nb, R.id.next_bus_input));
+		assertMessage("No favourites yet");
+		assertTrue(shown(nb, R.id.bottom_fav_bar));
+	}
+
+	// job 12
+	@Test
+	public void showOnMapMarksTheStopAndTheDevicePosition() {
+		locate(43.7960, -79.5040);
+		start();
+		search(nb, "1001");
+		click(nb, R.id.show_on_map_button);
+		Map map = started(Map.class, app);
+		settle();
+		assertEquals("Stop #1001", text(map.getWindow().getDecorView(), R.id.map_title));
+		List<Marker> markers = map(map).getMarkers();
+		assertEquals(2, markers.size());
+		assertEquals("York University Commons", markers.get(0).getTitle());
+		assertEquals("1001", markers.get(0).getSnippet());
+		assertEquals("lat/lng: (43.774,-79.504)", markers.get(0).getPosition().toString());
+		assertEquals("lat/lng: (43.796,-79.504)", markers.get(1).getPosition().toString());
+	}
+
+	// job 13
+	@Test
+	public void nearbyStopsListsStopsNearestFirstAndReturnsTheTappedOne() {
+		locate(43.7740, -79.5040);
+		start();
+		click(nb, R.id.nearby_button);
+		NearbyStops nearby = startedForResult(NearbyStops.class);
+		ListView stops = (ListView) nearby.findViewById(R.id.next_bus_list);
+		assertEquals(asList("York University Commons", "Stop #1001 - 0m away at 0°"), rowTexts(stops, 0));
+		assertEquals("Pioneer Village Station", rowTexts(stops, 1).get(0));
+		tap(stops, 1);
+		returnFrom(nearby);
+		assertEquals("1008", text(nb, R.id.next_bus_input));
+		assertTrue(busRows().get(0).matches(TIME + ".+"));
+
+		click(nb, R.id.nearby_button);
+		nearby = startedForResult(NearbyStops.class);
+		click(nearby.getWindow().getDecorView(), R.id.map_button);
+		returnFrom(nearby);
+		Map map = startedForResult(Map.class);
+		assertEquals(5, request.requestCode);
+		assertEquals("Nearby Stops", text(map.getWindow().getDecorView(), R.id.map_title));
+	}
+
+	// job 14
+	@Test
+	public void mapButtonMarksNearbyStopsAndATappedInfoWindowShowsItsBuses() {
+		locate(43.7960, -79.5040);
+		start();
+		click(nb, R.id.map_button);
+		Map map = startedForResult(Map.class);
+		Set<String> stops = new HashSet<String>();
+		Marker pioneer = null;
+		for (Marker marker : map(map).getMarkers()) {
+			if (marker.getSnippet() == null) {
+				assertEquals("lat/lng: (43.796,-79.504)", marker.getPosition().toString());
+			} else if (stops.add(marker.getSnippet()) && marker.getSnippet().equals("1008")) {
+				pioneer = marker;
+			}
+		}
+		assertEquals(new HashSet<String>(asList("1001", "1004", "1005", "1008", "1009", "1010", "1012")), stops);
+		map(map).clickInfoWindow(pioneer);
+		returnFrom(map);
+		assertEquals("1008", text(nb, R.id.next_bus_input));
+		assertTrue(busRows().get(0).matches(TIME + ".+"));
+	}
+
+	// getNextBus: arrivals up to a minute ago still count, time order, at most 20
+	@Test
+	public void nextBusesKeepTheLastMinuteComeInTimeOrderAndStopAtTwenty() throws Exception {
+		start();
+		while (secondsNow() > 86390) {
+			Thread.sleep(1000);
+		}
+		int now = secondsNow();
+		List<String> expected = new ArrayList<String>();
+		expected.add(Utils.formatTime((now - 30) / 3600, (now - 30) % 3600 / 60) + "  -  11 Keele North - Steeles");
+		for (int k = 25; k >= 1; k--) {
+			addArrival(now + k * 120, 5);
+		}
+		addArrival(now - 90, 2);
+		addArrival(now - 30, 1);
+		for (int k = 1; k <= 19; k++) {
+			int at = now + k * 120;
+			expected.add(Utils.formatTime(at / 3600, at % 3600 / 60) + "  -  77 Highway 7 East - Richmond Hill");
+		}
+		search(nb, "1012");
+		assertEquals(expected, busRows());
+	}
+
+	// PullToRefreshListView's hidden header row is position 0: taps and the context menu subtract it
+	@Test
+	public void listPositionsSkipTheHeaderRowForTapsAndTheContextMenu() {
+		start();
+		for (String stop : asList("1003", "1001")) {
+			search(nb, stop);
+			click(nb, R.id.add_fav_button);
+		}
+		clearBox();
+		assertEquals(asList("Keele St / Finch Ave", "York University Commons"), busRows());
+		tap(list(), 2);
+		assertEquals("1001", text(nb, R.id.next_bus_input));
+		clearBox();
+		deleteFavourite(1);
+		assertEquals(asList("York University Commons"), busRows());
+	}
+
+	// nearby stops from a location fix: nearest first, bearing 0° due north, 90° due east, 344° north-north-west
+	@Test
+	public void nearbyStopsComeByDistanceWithTheirBearing() {
+		start();
+		click(nb, R.id.nearby_button);
+		NearbyStops nearby = startedForResult(NearbyStops.class);
+		ListView stops = (ListView) nearby.findViewById(R.id.next_bus_list);
+		assertEquals(0, stops.getCount());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(43.7740);
+		fix.setLongitude(-79.5100);
+		shadowOf(locationManager()).simulateLocation(fix);
+		settle();
+		assertEquals(12, stops.getCount());
+		assertTrue(rowTexts(stops, 0).get(1).matches("Stop #1008 - 33\\dm away at 0°"));
+		assertTrue(rowTexts(stops, 1).get(1).matches("Stop #1001 - 48\\dm away at 90°"));
+		assertTrue(rowTexts(stops, 2).get(1).matches("Stop #1012 - 57\\dm away at 344°"));
+		int last = 0;
+		for (int i = 0; i < 12; i++) {
+			String line = rowTexts(stops, i).get(1);
+			int metres = Integer.parseInt(line.replaceAll(".* - (\\d+)m .*", "$1"));
+			assertTrue(line, metres >= last);
+			last = metres;
+		}
+	}
+
+	private ListView list() {
+		return ((PullToRefreshListView) nb.findViewById(R.id.next_bus_list)).getRefreshableView();
+	}
+
+	/** The rows of the Next Bus list without the pull-to-refresh footer. */
+	private List<String> busRows() {
+		List<String> rows = rows(list());
+		return rows.subList(0, rows.size() - list().getFooterViewsCount());
+	}
+
+	private static List<String> rowTexts(ListView list, int position) {
+		return texts((ViewGroup) list.getAdapter().getView(position, null, list));
+	}
+
+	private void assertMessage(String message) {
+		assertEquals(message, text(nb, R.id.message_title));
+		assertTrue(shown(nb, R.id.message_title));
+	}
+
+	private void assertHighlighted(int day) {
+		int[] buttons = {R.id.weekday_button, R.id.saturday_button, R.id.sunday_button};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(i == day ? BLUE : GREY, ((TextView) nb.findViewById(buttons[i])).getCurrentTextColor());
+		}
+	}
+
+	/** Minutes between successive buses of each headsign. */
+	private static Set<Integer> headways(List<String> buses) {
+		java.util.Map<String, Integer> last = new HashMap<String, Integer>();
+		Set<Integer> gaps = new HashSet<Integer>();
+		for (String bus : buses) {
+			String[] parts = bus.split("[: ]", 4);
+			int minutes = Integer.parseInt(parts[0]) % 12 * 60 + Integer.parseInt(parts[1])
+					+ (parts[2].equals("PM") ? 720 : 0);
+			Integer before = last.put(parts[3], minutes);
+			if (before != null) {
+				gaps.add((minutes - before + 1440) % 1440);
+			}
+		}
+		return gaps;
+	}
+
+	private static int secondsNow() {
+		Calendar now = Calendar.getInstance();
+		return now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+	}
+
+	/** A bus of this headsign at stop 1012 on every service day. */
+	private void addArrival(int arrival, int headsign) {
+		for (int service = 1; service <= 3; service++) {
+			DatabaseHelper.getInstance(app).getWritableDatabase().execSQL(
+					"INSERT INTO stop_times VALUES (1012, ?, ?, ?)", new Object[] {headsign, service, arrival});
+		}
+	}
+
+	/** A finger down on the row, then up, as the list sees it. */
+	private void tap(ListView list, int position) {
+		list.setSelection(position);
+		idle(100);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
+		touch(list, MotionEvent.ACTION_UP, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
+		idle(1000);
+		settle();
+	}
+
+	/** Long-press on the favourite's row, then Delete in its context menu. */
+	private void deleteFavourite(int position) {
+		idle(100);
+		View row = list().getChildAt(position - list().getFirstVisiblePosition());
+		touch(list(), MotionEvent.ACTION_DOWN, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
+		idle(1000);
+		touch(list(), MotionEvent.ACTION_UP, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
+		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+		assertEquals("Delete stop", menu.getListView().getAdapter().getItem(1).toString());
+		menu.performItemClick(1);
+		settle();
+	}
+
+	/** A finger pulling the list down from its top. */
+	private void pull() {
+		PullToRefreshListView ptr = (PullToRefreshListView) nb.findViewById(R.id.next_bus_list);
+		idle(100);
+		touch(ptr, MotionEvent.ACTION_DOWN, 100, 10);
+		for (int y = 40; y <= 600; y += 40) {
+			touch(ptr, MotionEvent.ACTION_MOVE, 100, y);
+		}
+		touch(ptr, MotionEvent.ACTION_UP, 100, 600);
+		idle(1000);
+		settle();
+	}
+
+	/** A tap on the clear icon at the right end of the search box. */
+	private void clearBox() {
+		View box = nb.findViewById(R.id.next_bus_input);
+		touch(box, MotionEvent.ACTION_DOWN, box.getWidth() - 2, box.getHeight() / 2);
+		touch(box, MotionEvent.ACTION_UP, box.getWidth() - 2, box.getHeight() / 2);
+		settle();
+	}
+
+	private void back() {
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static LocationManager locationManager() {
+		return (LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The device's last known position. */
+	private static void locate(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	private <T extends Activity> T startedForResult(Class<T> type) {
+		request = shadowOf(app).getNextStartedActivityForResult();
+		T activity = Robolectric.buildActivity(type, request.intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Hands the finished screen's result back to the app. */
+	private void returnFrom(Activity screen) {
+		assertTrue(screen.isFinishing());
+		shadowOf(app).receiveResult(request.intent, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		settle();
+	}
+
+	private static GoogleMap map(Map map) {
+		return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+}
