@@ -315,6 +315,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			ex.printStackTrace();
 		}
 		
+		// SQLiteOpenHelper writes the version through db again after onUpgrade. Written now, while
+		// the old file is in place, db's journal opens with it and is deleted with it, so that later
+		// write goes to the old file instead of failing as a moved database (SQLITE_READONLY_DBMOVED)
+		// and leaves no journal beside the fresh copy.
+		db.setVersion(newVersion);
+		
 		// Now we delete the current database "york.db" from the device. 
 		myContext.deleteDatabase("york.db");
 		
