@@ -703,6 +703,10 @@ public class NextTransitActivity extends SherlockFragmentActivity {
                  
                 }
                 
+                // The alarms above carry the new ids, so the list is saved under them too:
+                // AlarmReceiver acts only on an alarm whose id is still saved.
+                settings.edit().putString("reminders", remindersJSON.toString()).commit();
+                
             }
             
         } catch (JSONException e) {
