@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -40,8 +39,7 @@ public class MoreTest extends AppTestBase {
 	}
 
 	private FragmentNextBus nextBus() {
-		return (FragmentNextBus) ((NextTransitActivity.NTSectionsPagerAdapter)
-				((ViewPager) app.findViewById(R.id.pager)).getAdapter()).getItem(0);
+		return (FragmentNextBus) fragment(0);
 	}
 
 	private SharedPreferences settings() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
@@ -16,23 +15,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelberen.nexttransityorkviva.database.DatabaseHelper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -41,9 +33,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +42,6 @@ public class NextBusTest extends AppTestBase {
 	private static final int GREY = 0xFF808080;
 	private static final String TIME = "\\d{1,2}:\\d\\d [AP]M  -  ";
 	private View nb;
-	private IntentForResult request;
 
 	private void start() {
 		startApp();
@@ -67,7 +55,7 @@ public class NextBusTest extends AppTestBase {
 		search(nb, "1001");
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		int day = today == Calendar.SUNDAY ? 2 : today == Calendar.SATURDAY ? 1 : 0;
-		List<String> buses = busRows();
+		List<String> buses = rows(list());
 		assertEquals(20, buses.size());
 		assertTrue(buses.get(0), buses.get(0).matches(TIME + ".+"));
 		assertEquals(singleton(new int[] {15, 20, 30}[day]), headways(buses));
@@ -89,10 +77,10 @@ public class NextBusTest extends AppTestBase {
 		start();
 		search(nb, "Keele");
 		assertEquals(asList("Keele St / Murray Ross Pkwy", "Keele St / Finch Ave",
-				"Keele St / Steeles Ave", "Highway 7 / Keele St"), busRows());
+				"Keele St / Steeles Ave", "Highway 7 / Keele St"), rows(list()));
 		tap(list(), 2);
 		assertEquals("1003", text(nb, R.id.next_bus_input));
-		for (String bus : busRows()) {
+		for (String bus : rows(list())) {
 			assertTrue(bus, bus.matches(TIME + "11 Keele (North - Steeles|South - Finch)"));
 		}
 	}
@@ -105,7 +93,7 @@ public class NextBusTest extends AppTestBase {
 		int[] buttons = {R.id.weekday_button, R.id.saturday_button, R.id.sunday_button};
 		for (int day = 0; day < 3; day++) {
 			click(nb, buttons[day]);
-			assertEquals(singleton(new int[] {15, 20, 30}[day]), headways(busRows()));
+			assertEquals(singleton(new int[] {15, 20, 30}[day]), headways(rows(list())));
 			assertHighlighted(day);
 		}
 	}
@@ -122,7 +110,7 @@ public class NextBusTest extends AppTestBase {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals(asList("12:04 PM  -  3 Campus Loop - Commons", "12:07 PM  -  11 Keele North - Steeles"),
-				busRows().subList(0, 2));
+				rows(list()).subList(0, 2));
 
 		click(nb, R.id.select_depart_time_button);
 		ShadowTimePickerDialog reopened = shadowOf((TimePickerDialog) latestDialog());
@@ -138,16 +126,16 @@ public class NextBusTest extends AppTestBase {
 		search(nb, "1001");
 		click(nb, R.id.add_fav_button);
 		assertEquals("Stop #1001 added to favourites", ShadowToast.getTextOfLatestToast());
-		clearBox();
-		assertEquals(asList("York University Commons"), busRows());
+		clearBox(nb);
+		assertEquals(asList("York University Commons"), rows(list()));
 		assertFalse(shown(nb, R.id.message_title));
 
 		tap(list(), 1);
 		assertEquals("1001", text(nb, R.id.next_bus_input));
-		assertTrue(busRows().get(0).matches(TIME + ".+"));
-		clearBox();
+		assertTrue(rows(list()).get(0).matches(TIME + ".+"));
+		clearBox(nb);
 		deleteFavourite(1);
-		assertEquals(new ArrayList<String>(), busRows());
+		assertEquals(new ArrayList<String>(), rows(list()));
 	}
 
 	// job 9
@@ -178,7 +166,7 @@ public class NextBusTest extends AppTestBase {
 	public void tappedBusTimeOpensTheRoutesTabOnThatRoutesStops() {
 		start();
 		search(nb, "1001");
-		List<String> buses = busRows();
+		List<String> buses = rows(list());
 		int row = 0;
 		while (!buses.get(row).endsWith("11 Keele North - Steeles")) {
 			row++;
@@ -201,19 +189,19 @@ public class NextBusTest extends AppTestBase {
 		assertNotSame(before, latestDialog());
 		assertEquals("Searching, please wait…", shadowOf((ProgressDialog) latestDialog()).getMessage());
 		assertEquals("1001", text(nb, R.id.next_bus_input));
-		assertEquals(20, busRows().size());
+		assertEquals(20, rows(list()).size());
 
 		search(nb, "Keele");
 		back();
 		assertEquals("1001", text(nb, R.id.next_bus_input));
-		assertEquals(20, busRows().size());
+		assertEquals(20, rows(list()).size());
 		back();
 		assertEquals("", text(nb, R.id.next_bus_input));
 		assertMessage("No favourites yet");
 		assertTrue(shown(nb, R.id.bottom_fav_bar));
 
 		search(nb, "1002");
-		clearBox();
+		clearBox(nb);
 		assertEquals("", text(nb, R.id.next_bus_input));
 		assertMessage("No favourites yet");
 		assertTrue(shown(nb, R.id.bottom_fav_bar));
@@ -245,12 +233,12 @@ public class NextBusTest extends AppTestBase {
 		click(nb, R.id.nearby_button);
 		NearbyStops nearby = startedForResult(NearbyStops.class);
 		ListView stops = (ListView) nearby.findViewById(R.id.next_bus_list);
-		assertEquals(asList("York University Commons", "Stop #1001 - 0m away at 0°"), rowTexts(stops, 0));
-		assertEquals("Pioneer Village Station", rowTexts(stops, 1).get(0));
+		assertEquals(asList("York University Commons", "Stop #1001 - 0m away at 0°"), row(stops, 0));
+		assertEquals("Pioneer Village Station", row(stops, 1).get(0));
 		tap(stops, 1);
 		returnFrom(nearby);
 		assertEquals("1008", text(nb, R.id.next_bus_input));
-		assertTrue(busRows().get(0).matches(TIME + ".+"));
+		assertTrue(rows(list()).get(0).matches(TIME + ".+"));
 
 		click(nb, R.id.nearby_button);
 		nearby = startedForResult(NearbyStops.class);
@@ -281,7 +269,7 @@ public class NextBusTest extends AppTestBase {
 		map(map).clickInfoWindow(pioneer);
 		returnFrom(map);
 		assertEquals("1008", text(nb, R.id.next_bus_input));
-		assertTrue(busRows().get(0).matches(TIME + ".+"));
+		assertTrue(rows(list()).get(0).matches(TIME + ".+"));
 	}
 
 	// getNextBus: arrivals up to a minute ago still count, time order, at most 20
@@ -304,7 +292,7 @@ public class NextBusTest extends AppTestBase {
 			expected.add(Utils.formatTime(at / 3600, at % 3600 / 60) + "  -  77 Highway 7 East - Richmond Hill");
 		}
 		search(nb, "1012");
-		assertEquals(expected, busRows());
+		assertEquals(expected, rows(list()));
 	}
 
 	// PullToRefreshListView's hidden header row is position 0: taps and the context menu subtract it
@@ -315,13 +303,13 @@ public class NextBusTest extends AppTestBase {
 			search(nb, stop);
 			click(nb, R.id.add_fav_button);
 		}
-		clearBox();
-		assertEquals(asList("Keele St / Finch Ave", "York University Commons"), busRows());
+		clearBox(nb);
+		assertEquals(asList("Keele St / Finch Ave", "York University Commons"), rows(list()));
 		tap(list(), 2);
 		assertEquals("1001", text(nb, R.id.next_bus_input));
-		clearBox();
+		clearBox(nb);
 		deleteFavourite(1);
-		assertEquals(asList("York University Commons"), busRows());
+		assertEquals(asList("York University Commons"), rows(list()));
 	}
 
 	// nearby stops from a location fix: nearest first, bearing 0° due north, 90° due east, 344° north-north-west
@@ -338,12 +326,12 @@ public class NextBusTest extends AppTestBase {
 		shadowOf(locationManager()).simulateLocation(fix);
 		settle();
 		assertEquals(12, stops.getCount());
-		assertTrue(rowTexts(stops, 0).get(1).matches("Stop #1008 - 33\\dm away at 0°"));
-		assertTrue(rowTexts(stops, 1).get(1).matches("Stop #1001 - 48\\dm away at 90°"));
-		assertTrue(rowTexts(stops, 2).get(1).matches("Stop #1012 - 57\\dm away at 344°"));
+		assertTrue(row(stops, 0).get(1).matches("Stop #1008 - 33\\dm away at 0°"));
+		assertTrue(row(stops, 1).get(1).matches("Stop #1001 - 48\\dm away at 90°"));
+		assertTrue(row(stops, 2).get(1).matches("Stop #1012 - 57\\dm away at 344°"));
 		int last = 0;
 		for (int i = 0; i < 12; i++) {
-			String line = rowTexts(stops, i).get(1);
+			String line = row(stops, i).get(1);
 			int metres = Integer.parseInt(line.replaceAll(".* - (\\d+)m .*", "$1"));
 			assertTrue(line, metres >= last);
 			last = metres;
@@ -352,16 +340,6 @@ public class NextBusTest extends AppTestBase {
 
 	private ListView list() {
 		return ((PullToRefreshListView) nb.findViewById(R.id.next_bus_list)).getRefreshableView();
-	}
-
-	/** The rows of the Next Bus list without the pull-to-refresh footer. */
-	private List<String> busRows() {
-		List<String> rows = rows(list());
-		return rows.subList(0, rows.size() - list().getFooterViewsCount());
-	}
-
-	private static List<String> rowTexts(ListView list, int position) {
-		return texts((ViewGroup) list.getAdapter().getView(position, null, list));
 	}
 
 	private void assertMessage(String message) {
@@ -405,28 +383,11 @@ public class NextBusTest extends AppTestBase {
 		}
 	}
 
-	/** A finger down on the row, then up, as the list sees it. */
-	private void tap(ListView list, int position) {
-		list.setSelection(position);
-		idle(100);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
-		touch(list, MotionEvent.ACTION_UP, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
-		idle(1000);
-		settle();
-	}
-
 	/** Long-press on the favourite's row, then Delete in its context menu. */
 	private void deleteFavourite(int position) {
-		idle(100);
-		View row = list().getChildAt(position - list().getFirstVisiblePosition());
-		touch(list(), MotionEvent.ACTION_DOWN, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
-		idle(1000);
-		touch(list(), MotionEvent.ACTION_UP, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
-		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
-		assertEquals("Delete stop", menu.getListView().getAdapter().getItem(1).toString());
-		menu.performItemClick(1);
-		settle();
+		ListView menu = contextMenu(list(), position);
+		assertEquals(asList("Delete stop"), rows(menu));
+		tap(menu, 1);
 	}
 
 	/** A finger pulling the list down from its top. */
@@ -442,27 +403,10 @@ public class NextBusTest extends AppTestBase {
 		settle();
 	}
 
-	/** A tap on the clear icon at the right end of the search box. */
-	private void clearBox() {
-		View box = nb.findViewById(R.id.next_bus_input);
-		touch(box, MotionEvent.ACTION_DOWN, box.getWidth() - 2, box.getHeight() / 2);
-		touch(box, MotionEvent.ACTION_UP, box.getWidth() - 2, box.getHeight() / 2);
-		settle();
-	}
-
 	private void back() {
 		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private static LocationManager locationManager() {
@@ -477,24 +421,5 @@ public class NextBusTest extends AppTestBase {
 		location.setLongitude(longitude);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-	}
-
-	private <T extends Activity> T startedForResult(Class<T> type) {
-		request = shadowOf(app).getNextStartedActivityForResult();
-		T activity = Robolectric.buildActivity(type, request.intent).setup().get();
-		settle();
-		return activity;
-	}
-
-	/** Hands the finished screen's result back to the app. */
-	private void returnFrom(Activity screen) {
-		assertTrue(screen.isFinishing());
-		shadowOf(app).receiveResult(request.intent, shadowOf(screen).getResultCode(),
-				shadowOf(screen).getResultIntent());
-		settle();
-	}
-
-	private static GoogleMap map(Map map) {
-		return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 }

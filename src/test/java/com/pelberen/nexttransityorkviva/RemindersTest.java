@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -15,16 +14,12 @@ import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -37,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 public class RemindersTest extends AppTestBase {
 
@@ -64,7 +58,7 @@ public class RemindersTest extends AppTestBase {
 	public void addedReminderIsListedWithItsDaysAndOneAlarmPerDay() {
 		assertEquals("No reminders yet", text(tab(2), R.id.message_title));
 		add("1001", 19, 30, Calendar.MONDAY, Calendar.WEDNESDAY);
-		assertEquals(asList("Stop #1001 at 7:30 PM", "Monday, Wednesday"), row(0));
+		assertEquals(asList("Stop #1001 at 7:30 PM", "Monday, Wednesday"), row(list(), 0));
 		assertFalse(shown(tab(2), R.id.message_title));
 		assertEquals(sorted(next(Calendar.MONDAY, 19, 30), next(Calendar.WEDNESDAY, 19, 30)), triggers());
 	}
@@ -79,13 +73,10 @@ public class RemindersTest extends AppTestBase {
 				texts((ViewGroup) popup.getWindow().getDecorView()));
 		save(fill("1003", 21, 45, Calendar.THURSDAY));
 		assertEquals(asList("Stop #1002 at 8:00 AM", "Stop #1003 at 9:45 PM"), rows(list()));
-		assertEquals("Thursday", row(1).get(1));
+		assertEquals("Thursday", row(list(), 1).get(1));
 
-		long time = SystemClock.uptimeMillis();
-		list().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ListView menu = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		assertEquals("Delete reminder", texts(menu).get(1));
+		ListView menu = contextMenu(list(), 0);
+		assertEquals(asList("Delete reminder"), rows(menu));
 		tap(menu, 1);
 		assertEquals(asList("Stop #1003 at 9:45 PM"), rows(list()));
 
@@ -136,7 +127,7 @@ public class RemindersTest extends AppTestBase {
 		assertEquals(0, rows(list()).size());
 		warning(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(popup.isShowing());
-		assertEquals(asList("Stop #1001 at 6:00 AM", "Never"), row(0));
+		assertEquals(asList("Stop #1001 at 6:00 AM", "Never"), row(list(), 0));
 		assertEquals(0, alarms().size());
 
 		click(tab(2), R.id.add_alarm_button);
@@ -148,7 +139,7 @@ public class RemindersTest extends AppTestBase {
 		save(popup);
 		warning(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(asList("Stop #9999 at 12:00 AM", "Sunday, Monday, Tuesday, Wednesday, Thursday, Friday, Saturday"),
-				row(1));
+				row(list(), 1));
 		assertEquals(7, alarms().size());
 	}
 
@@ -171,10 +162,6 @@ public class RemindersTest extends AppTestBase {
 
 	private ListView list() {
 		return (ListView) tab(2).findViewById(R.id.next_bus_list);
-	}
-
-	private List<String> row(int position) {
-		return texts((ViewGroup) list().getAdapter().getView(position, null, list()));
 	}
 
 	private void add(String stop, int hour, int minute, int... days) {
@@ -209,15 +196,6 @@ public class RemindersTest extends AppTestBase {
 	private void warning(int button) {
 		((AlertDialog) latestDialog()).getButton(button).performClick();
 		settle();
-	}
-
-	private void tap(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position), position, 0);
-		settle();
-	}
-
-	private List<ScheduledAlarm> alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
 	private List<Notification> notifications() {

@@ -5,29 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 public class RoutesTest extends AppTestBase {
@@ -45,9 +33,11 @@ public class RoutesTest extends AppTestBase {
 		return shown(tab(1), R.id.message_title) ? text(tab(1), R.id.message_title) : null;
 	}
 
-	private void tap(int row) {
-		list().performItemClick(list().getChildAt(row), row, 0);
-		settle();
+	/** Long-press on the route's row, then Delete in its context menu. */
+	private void deleteFavourite(int row) {
+		ListView menu = contextMenu(list(), row);
+		assertEquals(asList("Delete route"), rows(menu));
+		tap(menu, 1);
 	}
 
 	/** Next Bus is shown, searching the stop, and its first bus is on the route. */
@@ -58,56 +48,19 @@ public class RoutesTest extends AppTestBase {
 		assertTrue(rows(buses).get(0).contains(route));
 	}
 
-	/** A touch on the clear icon at the right end of the box. */
-	private void clearBox() {
-		TextView box = (TextView) tab(1).findViewById(R.id.next_bus_input);
-		float x = box.getWidth() - box.getPaddingRight() - 2;
-		long now = SystemClock.uptimeMillis();
-		box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-		box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
-		settle();
-	}
-
-	/** A finger held on the row until its context menu pops up, then Delete route picked. */
-	private void longPressThenDelete(int row) {
-		long now = SystemClock.uptimeMillis();
-		list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10,
-				list().getChildAt(row).getTop() + 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-		ListView menu = listIn(windows.get(windows.size() - 1));
-		int item = menu.getHeaderViewsCount();
-		assertEquals("Delete route", menu.getAdapter().getItem(item).toString());
-		menu.performItemClick(menu.getChildAt(item), item, 0);
-		settle();
-	}
-
-	private static ListView listIn(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void routeNumberListsItsRoutesWhoseStopsOpenNextBus() {
 		openRoutes();
 		search(tab(1), "20");
 		assertEquals(asList("20 Jane North - Highway 7", "20 Jane South - Finch"), rows(list()));
 
-		tap(0);
+		tap(list(), 0);
 		assertEquals("20 Jane North - Highway 7", text(tab(1), R.id.next_bus_input));
 		assertEquals(asList("Jane St / Finch Ave", "Jane St / Shoreham Dr", "Pioneer Village Station",
 				"Steeles Ave / Jane St", "Highway 7 / Jane St"), rows(list()));
 		assertTrue(shown(tab(1), R.id.bottom_nav_bar));
 
-		tap(0);
+		tap(list(), 0);
 		assertNextBus("1007", "20 Jane");
 	}
 
@@ -121,13 +74,13 @@ public class RoutesTest extends AppTestBase {
 		search(tab(1), "Keele South");
 		click(tab(1), R.id.add_fav_button);
 
-		clearBox();
+		clearBox(tab(1));
 		assertEquals(asList("11 Keele South - Finch", "77 Highway 7 East - Richmond Hill"), rows(list()));
-		tap(1);
+		tap(list(), 1);
 		assertEquals(asList("Highway 7 / Jane St", "Highway 7 / Keele St", "Richmond Hill Centre"), rows(list()));
 
-		clearBox();
-		longPressThenDelete(0);
+		clearBox(tab(1));
+		deleteFavourite(0);
 		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(asList("77 Highway 7 East - Richmond Hill"), rows(list()));
 	}
@@ -137,13 +90,10 @@ public class RoutesTest extends AppTestBase {
 		openRoutes();
 		search(tab(1), "Richmond");
 		click(tab(1), R.id.show_on_map_button);
-		IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+		Map map = startedForResult(Map.class);
 		assertEquals(6, request.requestCode);
-
-		Map map = Robolectric.buildActivity(Map.class, request.intent).setup().get();
-		settle();
 		assertEquals("Stops Along Route 77 Highway 7 East - Richmond Hill", text(map.getWindow().getDecorView(), R.id.map_title));
-		GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		GoogleMap googleMap = map(map);
 		List<String> markers = new ArrayList<String>();
 		for (Marker marker : googleMap.getMarkers()) {
 			markers.add(marker.getSnippet() + " " + marker.getTitle());
@@ -153,9 +103,7 @@ public class RoutesTest extends AppTestBase {
 				"null null"), markers);
 
 		googleMap.clickInfoWindow(googleMap.getMarkers().get(2));
-		assertTrue(map.isFinishing());
-		shadowOf(app).receiveResult(request.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-		settle();
+		returnFrom(map);
 		assertNextBus("1013", "77 Highway 7");
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowSQLiteConnection;
 
 public class StartTest extends AppTestBase {
 
@@ -41,10 +39,6 @@ public class StartTest extends AppTestBase {
 
 	private List<String> rowsOf(int tab) {
 		return rows((ListView) tab(tab).findViewById(tab == 0 ? android.R.id.list : R.id.next_bus_list));
-	}
-
-	private List<ScheduledAlarm> alarms() {
-		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
 	@Test
@@ -92,8 +86,6 @@ public class StartTest extends AppTestBase {
 	 */
 	@Test
 	public void startAfterAnUpgradeRefreshesTheDatabaseKeepsFavouritesAndResetsAlarms() throws Exception {
-		// the journal a device keeps in a file (Robolectric keeps it in memory)
-		ShadowSQLiteConnection.setDefaultJournalMode("TRUNCATE");
 		File file = context.getDatabasePath("york.db");
 		file.getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
