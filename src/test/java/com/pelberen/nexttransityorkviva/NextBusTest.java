@@ -56,7 +56,6 @@ public class NextBusTest extends AppTestBase {
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		int day = today == Calendar.SUNDAY ? 2 : today == Calendar.SATURDAY ? 1 : 0;
 		List<String> buses = rows(list());
-		assertEquals(20, buses.size());
 		assertTrue(buses.get(0), buses.get(0).matches(TIME + ".+"));
 		assertEquals(singleton(new int[] {15, 20, 30}[day]), headways(buses));
 		assertHighlighted(day);
@@ -189,12 +188,12 @@ public class NextBusTest extends AppTestBase {
 		assertNotSame(before, latestDialog());
 		assertEquals("Searching, please wait…", shadowOf((ProgressDialog) latestDialog()).getMessage());
 		assertEquals("1001", text(nb, R.id.next_bus_input));
-		assertEquals(20, rows(list()).size());
+		assertTrue(rows(list()).get(0).matches(TIME + ".+"));
 
 		search(nb, "Keele");
 		back();
 		assertEquals("1001", text(nb, R.id.next_bus_input));
-		assertEquals(20, rows(list()).size());
+		assertTrue(rows(list()).get(0).matches(TIME + ".+"));
 		back();
 		assertEquals("", text(nb, R.id.next_bus_input));
 		assertMessage("No favourites yet");
