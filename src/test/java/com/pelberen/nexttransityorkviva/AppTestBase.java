@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -78,10 +79,15 @@ public abstract class AppTestBase {
 		instance.set(null, null);
 	}
 
+	/** Starts the app, with this intent if any, on the app data as it stands; its background tasks wait for settle(). */
+	protected void launch(Intent intent) {
+		controller = Robolectric.buildActivity(NextTransitActivity.class, intent).setup();
+		app = controller.get();
+	}
+
 	/** A first start on a fresh install, the first-run overlay dismissed. */
 	protected NextTransitActivity startApp() {
-		controller = Robolectric.buildActivity(NextTransitActivity.class).setup();
-		app = controller.get();
+		launch(null);
 		settle();
 		View overlayButton = app.findViewById(R.id.first_run_button);
 		if (overlayButton != null) {

@@ -30,7 +30,6 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class RemindersTest extends AppTestBase {
@@ -97,8 +96,7 @@ public class RemindersTest extends AppTestBase {
 		Notification notification = notifications().get(0);
 		assertEquals("Stop #1001 at 1:00 PM", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-		app = Robolectric.buildActivity(NextTransitActivity.class,
-				shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+		launch(shadowOf(notification.contentIntent).getSavedIntent());
 		settle();
 		assertEquals(0, app.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals("1001", text(tab(0), R.id.next_bus_input));

@@ -22,7 +22,6 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -31,19 +30,13 @@ public class StartTest extends AppTestBase {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-	/** Starts the app on the app data as it stands; its background tasks wait for settle(). */
-	private void restart() {
-		controller = Robolectric.buildActivity(NextTransitActivity.class).setup();
-		app = controller.get();
-	}
-
 	private List<String> rowsOf(int tab) {
 		return rows((ListView) tab(tab).findViewById(tab == 0 ? android.R.id.list : R.id.next_bus_list));
 	}
 
 	@Test
 	public void firstStartSetsUpTheDatabaseUnderTheOverlayThenShowsFourTabs() {
-		restart();
+		launch(null);
 		assertTrue(latestDialog().isShowing());
 		settle();
 		assertFalse(latestDialog().isShowing());
@@ -71,7 +64,7 @@ public class StartTest extends AppTestBase {
 		settings.edit().putString("reminders", "[{\"i\":7,\"s\":1008,\"t\":30000,\"r\":[2]}]").commit();
 		controller.pause().stop().destroy();
 
-		restart();
+		launch(null);
 		assertFalse(latestDialog().isShowing());
 		assertNull(app.findViewById(R.id.first_run_button));
 		assertEquals(4, app.getSupportActionBar().getTabCount());
@@ -102,7 +95,7 @@ public class StartTest extends AppTestBase {
 				"[{\"i\":7,\"s\":1001,\"t\":30000,\"r\":[2,4]},{\"i\":9,\"s\":1008,\"t\":60000,\"r\":[7]}]")
 				.commit();
 
-		restart();
+		launch(null);
 		assertTrue(latestDialog().isShowing());
 		assertNull(app.findViewById(R.id.first_run_button));
 		settle();
