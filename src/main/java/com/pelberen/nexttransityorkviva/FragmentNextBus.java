@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -843,9 +844,10 @@ public class FragmentNextBus extends SherlockFragment {
 
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			// Every second call is ignored and only resets the flag. Of two calls in a row, only
-			// the first runs a search, and the next pick after that runs one again.
-			if (fired == true) {
+			// Before Android 5.0 the dialog reported each pick twice, from its button and again
+			// from onStop, so there every second call is ignored and only resets the flag. From
+			// 5.0 on each pick is reported once and every call runs a search.
+			if (fired == true && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				fired = false;
 			} else {
 				fired = true;

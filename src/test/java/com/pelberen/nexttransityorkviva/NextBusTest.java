@@ -97,24 +97,31 @@ public class NextBusTest extends AppTestBase {
 		}
 	}
 
-	// job 7; the picker reopens at the chosen time
+	// job 7: each of two picks in a row shows its buses; the picker reopens at the chosen time
 	@Test
 	public void departureTimeFromThePickerShowsTheBusesFromThatTime() {
 		start();
 		search(nb, "1001");
 		click(nb, R.id.weekday_button);
-		click(nb, R.id.select_depart_time_button);
-		TimePickerDialog picker = (TimePickerDialog) latestDialog();
-		picker.updateTime(12, 4);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		pickTime(12, 4);
 		assertEquals(asList("12:04 PM  -  3 Campus Loop - Commons", "12:07 PM  -  11 Keele North - Steeles"),
+				rows(list()).subList(0, 2));
+		pickTime(16, 10);
+		assertEquals(asList("4:19 PM  -  3 Campus Loop - Commons", "4:22 PM  -  11 Keele North - Steeles"),
 				rows(list()).subList(0, 2));
 
 		click(nb, R.id.select_depart_time_button);
 		ShadowTimePickerDialog reopened = shadowOf((TimePickerDialog) latestDialog());
-		assertEquals(12, reopened.getHourOfDay());
-		assertEquals(4, reopened.getMinute());
+		assertEquals(16, reopened.getHourOfDay());
+		assertEquals(10, reopened.getMinute());
+	}
+
+	private void pickTime(int hour, int minute) {
+		click(nb, R.id.select_depart_time_button);
+		TimePickerDialog picker = (TimePickerDialog) latestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 	}
 
 	// job 8
