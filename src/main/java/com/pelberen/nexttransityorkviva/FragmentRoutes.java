@@ -382,7 +382,7 @@ public class FragmentRoutes extends SherlockFragment {
 				messageTitle.setText(R.string.error);
 				messageTitle.setVisibility(View.VISIBLE);
 				messageSubTitle.setVisibility(View.GONE);
-				toggleHiddenComponents(VIEW_HOME);
+				toggleHiddenComponents(VIEW_EMPTY);
 			}
 		}
 	}

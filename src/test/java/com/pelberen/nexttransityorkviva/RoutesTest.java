@@ -121,6 +121,13 @@ public class RoutesTest extends AppTestBase {
 
 		search(tab(1), "Nowhere");
 		assertEquals("No routes found", message());
+
+		// an empty box after a listing: the message, and no stale row left to tap
+		search(tab(1), "3");
+		search(tab(1), "");
+		assertFalse(list().isShown());
+		tap(list(), 0);
+		assertEquals("Something went wrong", message());
 	}
 
 	@Test
