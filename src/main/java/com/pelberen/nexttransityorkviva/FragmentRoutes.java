@@ -237,6 +237,8 @@ public class FragmentRoutes extends SherlockFragment {
 					getSherlockActivity().getSupportActionBar().setSelectedNavigationItem(0);
 					((NextTransitActivity) getActivity()).stopsBridge(nbStopsForRoute.get(position).getStopId());
 				} else if (currentViewType == VIEW_SEARCH_ROUTE) {
+					// Back (nbOnKeyDown) repeats this route search.
+					prevSearchTerm = searchBox.getText().toString();
 					NBSearch nbSearch = new NBSearch(String.valueOf(nbRoutes.get(position).getRouteName()));
 					nbSearch.execute();
 				}

@@ -123,10 +123,11 @@ public class Map extends FragmentActivity{
 	protected void onResume() {
 	    // Paired with removeUpdates in onPause. A time and distance of 0 ask for every fix.
 	    super.onResume();
-	    // re-request location updates when we open the app
-	    
-	    mLocationManager.requestLocationUpdates(
-	    		getBestLocationProvider(), 0, 0, mlocListener);
+	    // re-request location updates when we open the app, if any location provider is on
+	    if (getBestLocationProvider() != null) {
+	    	mLocationManager.requestLocationUpdates(
+	    			getBestLocationProvider(), 0, 0, mlocListener);
+	    }
 	}
 
 	@Override
@@ -171,11 +172,14 @@ public class Map extends FragmentActivity{
 
 	private void initializeMap() {
 		
-		// ensure that we can get the location
-		mLocationManager.requestLocationUpdates(
-	    		getBestLocationProvider(), 0, 0, mlocListener);
+		// ensure that we can get the location; with every provider off there is none to ask
+		if (getBestLocationProvider() != null) {
+			mLocationManager.requestLocationUpdates(
+		    		getBestLocationProvider(), 0, 0, mlocListener);
+		}
 		
-		if (mLocationManager.getLastKnownLocation(getBestLocationProvider()) != null) {
+		if (getBestLocationProvider() != null
+				&& mLocationManager.getLastKnownLocation(getBestLocationProvider()) != null) {
 			// store location lat and lng		
 			mCurrLocation = new LatLng( mLocationManager.getLastKnownLocation(getBestLocationProvider()).getLatitude(),
 				mLocationManager.getLastKnownLocation(getBestLocationProvider()).getLongitude());
@@ -282,7 +286,8 @@ public class Map extends FragmentActivity{
 		
 		
 		public void onLocationChanged(Location location) {
-	       if (location != null) {
+	       // getMap() retries a map that was not ready at setup; without one no marker is drawn
+	       if (location != null && getMap() != null) {
 			mCurrLocation = new LatLng(location.getLatitude(), location.getLongitude());
 			if (mCurrPosMarker == null) {
 				addCurrentLocationIcon();

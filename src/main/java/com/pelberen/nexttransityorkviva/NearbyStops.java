@@ -77,13 +77,16 @@ public class NearbyStops extends FragmentActivity {
 		criteria.setBearingRequired(false);
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW); 	
+		// null when every location provider is off; then no fix is asked for or read
 		String provider = locationManager.getBestProvider(criteria, true);
 		
-		locationManager.requestLocationUpdates(
-	    		provider, 0, 0, mlocListener);
+		if (provider != null) {
+			locationManager.requestLocationUpdates(
+		    		provider, 0, 0, mlocListener);
+		}
 		
 		// Seeds a position from the last fix, so the list can show before a new fix arrives.
-		if (locationManager.getLastKnownLocation(provider) != null) {
+		if (provider != null && locationManager.getLastKnownLocation(provider) != null) {
 			// store location lat and lng		
 			mCurrLocation = new LatLng( locationManager.getLastKnownLocation(provider).getLatitude(),
 				locationManager.getLastKnownLocation(provider).getLongitude());
@@ -157,8 +160,10 @@ public class NearbyStops extends FragmentActivity {
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW); 	
 		String provider = locationManager.getBestProvider(criteria, true);
-	    locationManager.requestLocationUpdates(
-	    		provider, 0, 0, mlocListener);
+		if (provider != null) {
+		    locationManager.requestLocationUpdates(
+		    		provider, 0, 0, mlocListener);
+		}
 	}
 
 	@Override
@@ -231,6 +236,7 @@ public class NearbyStops extends FragmentActivity {
 	
 		double lat = 0d;
 		double lng = 0d;
+		List<Stop> found;
 		
 		public NBNearbySearch(double lat, double lng) {
 			this.lat = lat;
@@ -252,18 +258,23 @@ public class NearbyStops extends FragmentActivity {
 
 		@Override
 		protected String doInBackground(Void... voids) {
-				// Replaces the whole stops list on the worker thread. The adapter reads this
-				// field, so it is only attached in onPostExecute.
-				stops = DatabaseHelper.getInstance(NearbyStops.this).fetchNearbyStops(lat, lng);
+				// Kept apart from the stops list that the adapter reads until onPostExecute, so a
+				// list already shown does not change under it.
+				found = DatabaseHelper.getInstance(NearbyStops.this).fetchNearbyStops(lat, lng);
 				return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			// An empty result brings back the no-stops messages hidden in onPreExecute.
+			stops = found;
+			// An empty result brings back the no-stops messages hidden in onPreExecute. Stops found
+			// hide them, also where onPreExecute left them shown because a dialog was still up.
 			if (stops.size() <= 0) {
 				messageTitle.setVisibility(View.VISIBLE);
 				messageSubTitle.setVisibility(View.VISIBLE);
+			} else {
+				messageTitle.setVisibility(View.GONE);
+				messageSubTitle.setVisibility(View.GONE);
 			}
 			
 			// hide the progress bar and load the table

@@ -72,7 +72,9 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 	/** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are always the fragments held in the fields below, so no saved fragment is
+        // brought back beside them when the activity is recreated (rotation, process restore).
+        super.onCreate(null);
         
         System.out.println("NT Created");
         

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +142,11 @@ public class NextBusTest extends AppTestBase {
 		assertEquals("1001", text(nb, R.id.next_bus_input));
 		assertTrue(rows(list()).get(0).matches(TIME + ".+"));
 		clearBox(nb);
+		// turned sideways: the activity is made anew, and the long press acts on the list shown
+		controller.recreate();
+		app = controller.get();
+		settle();
+		nb = tab(0);
 		deleteFavourite(1);
 		assertEquals(new ArrayList<String>(), rows(list()));
 	}
@@ -241,6 +248,14 @@ public class NextBusTest extends AppTestBase {
 		ListView stops = (ListView) nearby.findViewById(R.id.next_bus_list);
 		assertEquals(asList("York University Commons", "Stop #1001 - 0m away at 0°"), row(stops, 0));
 		assertEquals("Pioneer Village Station", row(stops, 1).get(0));
+		// a fresh fix, whose nearest stop is another, is searched while the list is tapped
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(43.7740);
+		fix.setLongitude(-79.5100);
+		shadowOf(locationManager()).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		background.runAll();
+		latestDialog().cancel();
 		tap(stops, 1);
 		returnFrom(nearby);
 		assertEquals("1008", text(nb, R.id.next_bus_input));
@@ -253,6 +268,24 @@ public class NextBusTest extends AppTestBase {
 		Map map = startedForResult(Map.class);
 		assertEquals(5, request.requestCode);
 		assertEquals("Nearby Stops", text(map.getWindow().getDecorView(), R.id.map_title));
+	}
+
+	// location switched off: nearby stops waits for a fix, the map opens on York University's stops
+	@Test
+	public void withLocationOffNearbyStopsAndTheMapStillOpen() {
+		for (String provider : locationManager().getAllProviders()) {
+			shadowOf(locationManager()).setProviderEnabled(provider, false);
+		}
+		start();
+		click(nb, R.id.nearby_button);
+		startedForResult(NearbyStops.class);
+		assertEquals("Finding your location...", shadowOf((ProgressDialog) latestDialog()).getMessage());
+		click(nb, R.id.map_button);
+		Set<String> stops = new HashSet<String>();
+		for (Marker marker : map(startedForResult(Map.class)).getMarkers()) {
+			stops.add(marker.getSnippet());
+		}
+		assertTrue(stops.toString(), stops.contains("1001"));
 	}
 
 	// job 14
@@ -318,12 +351,15 @@ public class NextBusTest extends AppTestBase {
 		assertEquals(asList("York University Commons"), rows(list()));
 	}
 
-	// nearby stops from a location fix: nearest first, bearing 0° due north, 90° due east, 344° north-north-west
+	// nearby stops from a location fix: nearest first, bearing 0° due north, 90° due east, 344° north-north-west;
+	// the fix comes while the search from a last known position far from every stop still runs
 	@Test
 	public void nearbyStopsComeByDistanceWithTheirBearing() {
+		locate(43.0, -80.0);
 		start();
 		click(nb, R.id.nearby_button);
-		NearbyStops nearby = startedForResult(NearbyStops.class);
+		request = shadowOf(app).getNextStartedActivityForResult();
+		NearbyStops nearby = Robolectric.buildActivity(NearbyStops.class, request.intent).setup().get();
 		ListView stops = (ListView) nearby.findViewById(R.id.next_bus_list);
 		assertEquals(0, stops.getCount());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -332,6 +368,7 @@ public class NextBusTest extends AppTestBase {
 		shadowOf(locationManager()).simulateLocation(fix);
 		settle();
 		assertEquals(12, stops.getCount());
+		assertFalse(shown(nearby.getWindow().getDecorView(), R.id.message_title));
 		assertTrue(row(stops, 0).get(1).matches("Stop #1008 - 33\\dm away at 0°"));
 		assertTrue(row(stops, 1).get(1).matches("Stop #1001 - 48\\dm away at 90°"));
 		assertTrue(row(stops, 2).get(1).matches("Stop #1012 - 57\\dm away at 344°"));
