@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
@@ -352,9 +353,11 @@ public class NextBusTest extends AppTestBase {
 	}
 
 	// nearby stops from a location fix: nearest first, bearing 0° due north, 90° due east, 344° north-north-west;
-	// the fix comes while the search from a last known position far from every stop still runs
+	// the fix comes while the search from a last known position far from every stop still runs, on a
+	// device set to Arabic (Egypt), whose numbers are written in Arabic-Indic digits
 	@Test
 	public void nearbyStopsComeByDistanceWithTheirBearing() {
+		Locale.setDefault(new Locale("ar", "EG"));
 		locate(43.0, -80.0);
 		start();
 		click(nb, R.id.nearby_button);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -75,7 +76,8 @@ public class StartTest extends AppTestBase {
 	/**
 	 * Another version: an older install's database (version 1, a stop named otherwise) is
 	 * replaced by the bundled one, its favourites are carried over and the reminders' alarms
-	 * are set again under new ids that the saved reminders take too.
+	 * are set again under new ids that the saved reminders take too, also where external
+	 * storage can't be written.
 	 */
 	@Test
 	public void startAfterAnUpgradeRefreshesTheDatabaseKeepsFavouritesAndResetsAlarms() throws Exception {
@@ -91,6 +93,9 @@ public class StartTest extends AppTestBase {
 		old.execSQL("INSERT INTO route_favsearch VALUES (5, '77 Highway 7 East - Richmond Hill')");
 		old.setVersion(1);
 		old.close();
+		File blocker = new File(Environment.getExternalStorageDirectory(), "nexttransit");
+		blocker.getParentFile().mkdirs();
+		assertTrue(blocker.createNewFile());
 		settings.edit().putInt("version", NextTransitActivity.APP_VERSION - 1).putString("reminders",
 				"[{\"i\":7,\"s\":1001,\"t\":30000,\"r\":[2,4]},{\"i\":9,\"s\":1008,\"t\":60000,\"r\":[7]}]")
 				.commit();

@@ -6,7 +6,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pelberen.nexttransityorkviva.R;
@@ -23,12 +22,14 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /*
@@ -175,14 +176,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		byte[] buffer = new byte[1024];
 		int length;
 		// read returns -1 at end of stream, which ends the loop. The bytes are copied unchanged
-		// over whatever file is at the path.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
-		}
+		// over whatever file is at the path. Both streams are closed also when a read or write fails.
+		try {
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
 
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+			myOutput.flush();
+		} finally {
+			myOutput.close();
+			myInput.close();
+		}
 
 	}
 
@@ -219,7 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/*
-	 * onUpgrade saves the favourites to external storage, replaces the database
+	 * onUpgrade saves the favourites to the app's own files, replaces the database
 	 * with a fresh copy and then copies the saved favourites back into it.
 	 */
     @Override
@@ -278,12 +282,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		System.out.println("TWILIGHT 888");
 		
-		// Try to save the data into an external .bin file in the local device. 
+		// Try to save the data into a .bin file in the app's own files, which are there even when
+		// external storage is missing or not permitted.
 		try{
 			// The favourites leave the database file here because that file is deleted below. If
 			// this block throws, the error is only printed and the upgrade goes on without a saved
 			// file.
-			File sdCard = Environment.getExternalStorageDirectory();
+			File sdCard = myContext.getFilesDir();
 			File dir = new File (sdCard.getAbsolutePath() + "/nexttransit/");
 			
 			// Create the required directories to save the data. 
@@ -349,6 +354,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// into the database. 
 		System.out.println("TWILIGHT 1818");
 		repopulateDataAfterLoad(database);
+		database.close();
     }
     
     /*
@@ -371,8 +377,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = mdb.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[] { tableName });
         if(cursor!=null) {
             if(cursor.getCount()>0) {
+               cursor.close();
                return true;
             }
+            cursor.close();
         }
         return false;
     }
@@ -438,6 +446,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			c.close();
 			return stop;
 		}
+		c.close();
 		return stop;
 	}
 	
@@ -475,6 +484,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			return stops;
 		}
 		// If cursor is empty, return empty stops list.
+		c.close();
 		return stops;
 	}
 	
@@ -555,9 +565,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							headsign = head.getString(head.getColumnIndex(COLUMN_HEADSIGN));
 							head.moveToNext();
 						}
-						// Closing cursor to free up resources.
-						head.close();
 					}
+					// Closing cursor to free up resources.
+					head.close();
 					int temptime = c.getInt(c.getColumnIndex(COLUMN_ARRIVAL));
 					// Splits seconds since midnight into hours and minutes, e.g. 50730 gives 14
 					// and 5; leftover seconds are dropped. A value of 90000 would give hours 25.
@@ -573,6 +583,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				
 				return buses;
 			}
+			c.close();
 		}
 		// If no buses were found, return empty buses list.
 		return buses;
@@ -642,9 +653,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 									.getColumnIndex(COLUMN_HEADSIGN));
 							head.moveToNext();
 						}
-						// Closing cursor to free up resources.
-						head.close();
 					}
+					// Closing cursor to free up resources.
+					head.close();
 					int temptime = c.getInt(c.getColumnIndex(COLUMN_ARRIVAL));
 					int hours = temptime / 3600;
 					int minutes = (temptime % 3600) / 60;
@@ -657,6 +668,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				c.close();
 				return buses;
 			}
+			c.close();
 		}
 		// If no buses were found, return an empty buses list.
 		return buses;
@@ -723,6 +735,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			return buses;
 		}
 		// If there were no results from the database, return an empty buses list.
+		c.close();
 		return buses;
 	}
 	
@@ -765,10 +778,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					Route route = new Route(headsignID, headsign);
 					routes.add(route);
-					
-					// Close cursor to free up resources.
-					head.close();
 				}
+				// Close cursor to free up resources.
+				head.close();
 				c.moveToNext();
 			}
 			// Close cursor to free up resources.
@@ -776,6 +788,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			return routes;
 		}
 		// If no results were returned, return an empty routes list.
+		c.close();
 		return routes;
 	}
 
@@ -792,8 +805,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 
-			// Opening to find the saved data bin file.
-			File sdCard = Environment.getExternalStorageDirectory();
+			// Opening to find the saved data bin file, where onUpgrade wrote it.
+			File sdCard = myContext.getFilesDir();
 			String savedDataInSD = sdCard.getAbsolutePath()
 					+ "/nexttransit/save.bin";
 
@@ -818,6 +831,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			};
 
+			// Closed in the finally block below, which also closes fin.
+			inputStream = ois;
+
 			// Inserting data from ois into preexistingData variable.
 			preexistingData = (TempSavedData) ois.readObject();
 
@@ -826,7 +842,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				File filepath = new File(sdCard.getAbsolutePath()
 						+ "/nexttransit/save.bin");
 				// The save file is removed only after a successful read, so a failed read leaves
-				// it on external storage.
+				// it in the app's files.
 				filepath.delete();
 			}
 
@@ -1029,15 +1045,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						stops.add(stop);
 						g.moveToNext();
 					}
-					// Closing cursor to free up resources.
-					g.close();
 				}
+				// Closing cursor to free up resources.
+				g.close();
 			}
 			// Closing cursor to free up resources.
 			head.close();
 			return stops;
 		}
 		// If none were found, return empty stops list.
+		head.close();
 		return stops;
 	}
 
@@ -1071,9 +1088,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						+ COLUMN_STOP_NAME + ") VALUES (" + stopcode + ", ?)",
 						new Object[] { stop_name });
 			}
-			// Close cursor to free up resources.
-			e.close();
 		}
+		// Close cursor to free up resources.
+		e.close();
 		close();
 	}
 	
@@ -1128,6 +1145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				c.close();
 				return routes;
 			}
+			c.close();
 			
 		// If user input is not integer, search for routes in the database
 		// in which headsign name contains this substring - routenum.
@@ -1154,6 +1172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				c.close();
 				return routes;
 			}
+			c.close();
 		}
 		// If none were found, return empty routes list.
 		return routes;
@@ -1202,6 +1221,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		// If none were found, return empty nearby stops list.
+		c.close();
 		return items;
 	}
 	
@@ -1287,6 +1307,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			return stops;
 		}
 		// If none were found, return empty items.
+		c.close();
 		return stops;
 	}
 	
@@ -1319,8 +1340,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	double roundTwoDecimals(double d) {
 		// The "#" pattern keeps no fraction digits, so this rounds to a whole number despite the
-		// name. DecimalFormat's default HALF_EVEN mode gives 44.5 -> 44 and 45.5 -> 46.
-		DecimalFormat twoDForm = new DecimalFormat("#");
+		// name. DecimalFormat's default HALF_EVEN mode gives 44.5 -> 44 and 45.5 -> 46. US symbols
+		// keep the digits ASCII, which Double.valueOf reads, in any device locale.
+		DecimalFormat twoDForm = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US));
 		return Double.valueOf(twoDForm.format(d));
 	}
 
