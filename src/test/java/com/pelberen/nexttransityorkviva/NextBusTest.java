@@ -250,10 +250,7 @@ public class NextBusTest extends AppTestBase {
 		assertEquals(asList("York University Commons", "Stop #1001 - 0m away at 0°"), row(stops, 0));
 		assertEquals("Pioneer Village Station", row(stops, 1).get(0));
 		// a fresh fix, whose nearest stop is another, is searched while the list is tapped
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(43.7740);
-		fix.setLongitude(-79.5100);
-		shadowOf(locationManager()).simulateLocation(fix);
+		shadowOf(locationManager()).simulateLocation(position(43.7740, -79.5100));
 		shadowOf(Looper.getMainLooper()).idle();
 		background.runAll();
 		latestDialog().cancel();
@@ -365,10 +362,7 @@ public class NextBusTest extends AppTestBase {
 		NearbyStops nearby = Robolectric.buildActivity(NearbyStops.class, request.intent).setup().get();
 		ListView stops = (ListView) nearby.findViewById(R.id.next_bus_list);
 		assertEquals(0, stops.getCount());
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(43.7740);
-		fix.setLongitude(-79.5100);
-		shadowOf(locationManager()).simulateLocation(fix);
+		shadowOf(locationManager()).simulateLocation(position(43.7740, -79.5100));
 		settle();
 		assertEquals(12, stops.getCount());
 		assertFalse(shown(nearby.getWindow().getDecorView(), R.id.message_title));
@@ -462,10 +456,15 @@ public class NextBusTest extends AppTestBase {
 
 	/** The device's last known position. */
 	private static void locate(double latitude, double longitude) {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, position(latitude, longitude));
+	}
+
+	/** A GPS position. */
+	private static Location position(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		return location;
 	}
 }
