@@ -205,7 +205,7 @@ public class AddReminders extends NBDialog{
 		}
 		
 		this.remindersList = (ListView)dialog.findViewById(R.id.reminders_list);
-		this.remindersList.setAdapter(remindersListAdapater);
+		this.remindersList.setAdapter(remindersListAdapter);
 		this.remindersList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -239,7 +239,7 @@ public class AddReminders extends NBDialog{
 				            }   
 				            // The adapter is reset so the row subtitles are redrawn with the new
 				            // values.
-				            remindersList.setAdapter(remindersListAdapater);
+				            remindersList.setAdapter(remindersListAdapter);
 				        }
 				    });
 				    alt_bld.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -308,11 +308,11 @@ public class AddReminders extends NBDialog{
 			minute = selectedMinute;
 			// Stored as seconds since midnight, for example 7:30 PM gives 19*3600 + 30*60 = 70200.
 			timeOfDaySec = selectedHour * 3600 + selectedMinute * 60;
-			remindersList.setAdapter(remindersListAdapater);
+			remindersList.setAdapter(remindersListAdapter);
 		}
     };
     
-    private BaseAdapter remindersListAdapater = new BaseAdapter(){
+    private BaseAdapter remindersListAdapter = new BaseAdapter(){
 		@Override
 		public int getCount() {
 			return remindersListItems.size();

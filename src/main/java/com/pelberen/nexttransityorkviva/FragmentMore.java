@@ -55,7 +55,7 @@ public class FragmentMore extends SherlockFragment {
 	
 	private void initializeComponents() {
 		nbList = (ListView) view.findViewById(R.id.next_bus_list);
-		nbList.setAdapter(moreListAdapater);
+		nbList.setAdapter(moreListAdapter);
 		// The trip planner and alerts open as popups over this fragment. Settings and About start
 		// separate activities.
 		nbList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -79,7 +79,7 @@ public class FragmentMore extends SherlockFragment {
 		});
 	}
 
-	private BaseAdapter moreListAdapater = new BaseAdapter() {
+	private BaseAdapter moreListAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
 			return items.size();

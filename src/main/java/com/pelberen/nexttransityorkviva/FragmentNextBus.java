@@ -411,7 +411,7 @@ public class FragmentNextBus extends SherlockFragment {
 	public void updateFavouriteStops() {
 		favStops = DatabaseHelper.getInstance(getActivity())
 				.getFavouriteStops();
-		nbList.setAdapter(favListAdapater);
+		nbList.setAdapter(favListAdapter);
 		// Long-press delete is offered only on the favourites list. onPostExecute unregisters it
 		// whenever search results replace that list.
 		registerForContextMenu(nbList.getRefreshableView());
@@ -456,14 +456,14 @@ public class FragmentNextBus extends SherlockFragment {
 			// the delete.
 			favStops = DatabaseHelper.getInstance(getActivity())
 					.getFavouriteStops();
-			nbList.setAdapter(favListAdapater);
+			nbList.setAdapter(favListAdapter);
 		}
 	}
 
 	/**
 	 * Adapter to display favourite stops on listview.
 	 */
-	private BaseAdapter favListAdapater = new BaseAdapter() {
+	private BaseAdapter favListAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
 			return favStops.size();
@@ -497,7 +497,7 @@ public class FragmentNextBus extends SherlockFragment {
 	/**
 	 * Adapter to display stops on listview.
 	 */
-	private BaseAdapter nbStopsAdapater = new BaseAdapter() {
+	private BaseAdapter nbStopsAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
 			return nbStops.size();
@@ -692,7 +692,7 @@ public class FragmentNextBus extends SherlockFragment {
 						messageSubTitle.setVisibility(View.VISIBLE);
 						toggleHiddenComponents(VIEW_EMPTY);
 					} else {
-						nbList.setAdapter(nbStopsAdapater);
+						nbList.setAdapter(nbStopsAdapter);
 						messageTitle.setVisibility(View.GONE);
 						messageSubTitle.setVisibility(View.GONE);
 						toggleHiddenComponents(VIEW_SEARCH_STOP);

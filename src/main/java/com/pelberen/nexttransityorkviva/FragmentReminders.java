@@ -51,7 +51,7 @@ public class FragmentReminders extends SherlockFragment {
 	private TextView messageTitle;
 	private TextView messageSubTitle;
 	
-	private BaseAdapter remindersListAdapater = new BaseAdapter() {
+	private BaseAdapter remindersListAdapter = new BaseAdapter() {
 		public int getCount() {
 			return remindersListItems.size();
 		}
@@ -215,7 +215,7 @@ public class FragmentReminders extends SherlockFragment {
 		}
 		
 		// update the reminders list
-		nbList.setAdapter(remindersListAdapater);
+		nbList.setAdapter(remindersListAdapter);
         registerForContextMenu(nbList);
 	}
 	

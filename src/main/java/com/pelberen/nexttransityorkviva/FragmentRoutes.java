@@ -349,7 +349,7 @@ public class FragmentRoutes extends SherlockFragment {
 					// is shown.
 					mlp.setMargins(0, (int) Utils.dipToPixels(context, 52), 0, (int) Utils.dipToPixels(context, 52));
 					nbList.setLayoutParams(mlp);
-					nbList.setAdapter(nbStopsAdapater);
+					nbList.setAdapter(nbStopsAdapter);
 					nbList.setVisibility(View.VISIBLE);
 					/**
 					 * Hide message title and subtitle, if currently visible
@@ -373,7 +373,7 @@ public class FragmentRoutes extends SherlockFragment {
 					ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) nbList.getLayoutParams();
 					mlp.setMargins(0, (int) Utils.dipToPixels(context, 52), 0, 0);
 					nbList.setLayoutParams(mlp);
-					nbList.setAdapter(nbRoutesAdapater);
+					nbList.setAdapter(nbRoutesAdapter);
 
 					messageTitle.setVisibility(View.GONE);
 					messageSubTitle.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class FragmentRoutes extends SherlockFragment {
 	 * The adapters read their list fields on every call, so each field must be assigned before the
 	 * matching adapter is set.
 	 */
-	private BaseAdapter favListAdapater = new BaseAdapter() {
+	private BaseAdapter favListAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
 			return favRoutes.size();
@@ -417,7 +417,7 @@ public class FragmentRoutes extends SherlockFragment {
 			return retval;
 		}
 	};
-	private BaseAdapter nbStopsAdapater = new BaseAdapter() {
+	private BaseAdapter nbStopsAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
 			return nbStopsForRoute.size();
@@ -443,7 +443,7 @@ public class FragmentRoutes extends SherlockFragment {
 			return retval;
 		}
 	};
-	private BaseAdapter nbRoutesAdapater = new BaseAdapter() {
+	private BaseAdapter nbRoutesAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
 			return nbRoutes.size();
@@ -470,7 +470,7 @@ public class FragmentRoutes extends SherlockFragment {
 
 	public void updateFavouriteRoutes() {
 		favRoutes = DatabaseHelper.getInstance(getActivity()).getFavouriteRoutes();
-		nbList.setAdapter(favListAdapater);
+		nbList.setAdapter(favListAdapter);
 		registerForContextMenu(nbList);
 		if (favRoutes.size() <= 0) {
 			messageTitle.setText(R.string.no_favourites_yet);
@@ -504,7 +504,7 @@ public class FragmentRoutes extends SherlockFragment {
 			Toast.makeText(context, context.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 			favRoutes = DatabaseHelper.getInstance(getActivity()).getFavouriteRoutes();
 			// Setting the adapter again makes the list redraw from the reloaded favRoutes.
-			nbList.setAdapter(favListAdapater);
+			nbList.setAdapter(favListAdapter);
 		}
 	}
 

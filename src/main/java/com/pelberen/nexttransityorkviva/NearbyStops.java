@@ -280,7 +280,7 @@ public class NearbyStops extends FragmentActivity {
 			// hide the progress bar and load the table
 			progDialog.dismiss();
 			// Setting the adapter again makes the list re-read the replaced stops list.
-			lv.setAdapter(nbStopsAdapater);
+			lv.setAdapter(nbStopsAdapter);
 		}
 
 		public void onDismiss(DialogInterface dialog) {             
@@ -291,7 +291,7 @@ public class NearbyStops extends FragmentActivity {
 		}
 	}
 	
-    private BaseAdapter nbStopsAdapater = new BaseAdapter() {
+    private BaseAdapter nbStopsAdapter = new BaseAdapter() {
         
     	@Override
         public int getCount() {

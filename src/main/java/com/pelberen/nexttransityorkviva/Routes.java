@@ -185,7 +185,7 @@ public class Routes extends NBDialog{
 
 					// Replaced before the adapter is set, so getCount reads the new list.
 					nbRoutes = routes;
-					nbList.setAdapter(routesListAdapater);
+					nbList.setAdapter(routesListAdapter);
 					
 				}
 				
@@ -326,7 +326,7 @@ private class NBSearchTimesForRoute extends AsyncTask<Void, Void, String>{
 	/* Adapter to display Routes */
 	
 	
-	private BaseAdapter routesListAdapater = new BaseAdapter() {
+	private BaseAdapter routesListAdapter = new BaseAdapter() {
 		
         @Override
         public View getView(int position, View convertView, ViewGroup parent) 
