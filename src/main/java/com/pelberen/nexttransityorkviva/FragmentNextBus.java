@@ -173,15 +173,15 @@ public class FragmentNextBus extends SherlockFragment {
 	 */
 	private void initializeComponents() {
 		System.out.println("INITIALIZE COMPONENTS");
-		final Drawable x = getResources().getDrawable(R.drawable.clear_content);
+		final Drawable clearIcon = getResources().getDrawable(R.drawable.clear_content);
 		// setCompoundDrawables draws using the drawable's bounds, so the bounds must be set before
 		// the icon is attached.
-		x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
+		clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
 		// Assign components.
 		searchBox = (EditText) view.findViewById(R.id.next_bus_input);
 		searchBox.setCompoundDrawables(null, null, (searchBox.getText()
-				.toString().equals("")) ? null : x, null);
+				.toString().equals("")) ? null : clearIcon, null);
 
 		searchBox.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -198,7 +198,7 @@ public class FragmentNextBus extends SherlockFragment {
 				// edge. For example, with width 400, right padding 10 and icon width 40, x > 350
 				// clears the box.
 				if (event.getX() > searchBox.getWidth()
-						- searchBox.getPaddingRight() - x.getIntrinsicWidth()) {
+						- searchBox.getPaddingRight() - clearIcon.getIntrinsicWidth()) {
 					searchBox.setText("");
 					searchBox.setCompoundDrawables(null, null, null, null);
 					toggleHiddenComponents(VIEW_HOME);
@@ -215,7 +215,7 @@ public class FragmentNextBus extends SherlockFragment {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				searchBox.setCompoundDrawables(null, null, (searchBox.getText()
-						.toString().equals("")) ? null : x, null);
+						.toString().equals("")) ? null : clearIcon, null);
 			}
 
 			@Override
@@ -360,7 +360,7 @@ public class FragmentNextBus extends SherlockFragment {
 			@Override
 			public void onClick(View arg0) {
 				TimePickerDialog timePicker = new TimePickerDialog(
-						getActivity(), timePickerDialog, departureHour,
+						getActivity(), timePickerListener, departureHour,
 						departureMinute, false);
 				timePicker.setTitle("Set Departure Time");
 				timePicker.show();
@@ -839,7 +839,7 @@ public class FragmentNextBus extends SherlockFragment {
 		return connected;
 	}
 
-	private TimePickerDialog.OnTimeSetListener timePickerDialog = new TimePickerDialog.OnTimeSetListener() {
+	private TimePickerDialog.OnTimeSetListener timePickerListener = new TimePickerDialog.OnTimeSetListener() {
 		boolean fired = false;
 
 		@Override

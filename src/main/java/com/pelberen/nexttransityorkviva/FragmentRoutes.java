@@ -161,11 +161,11 @@ public class FragmentRoutes extends SherlockFragment {
 
 		// setCompoundDrawables draws using the drawable's own bounds, so the bounds must be set
 		// first or the clear icon would not appear.
-		final Drawable x = getResources().getDrawable(R.drawable.clear_content);
-		x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
+		final Drawable clearIcon = getResources().getDrawable(R.drawable.clear_content);
+		clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
 		searchBox = ((EditText) view.findViewById(R.id.next_bus_input));
-		searchBox.setCompoundDrawables(null, null, searchBox.getText().toString().equals("") ? null : x, null);
+		searchBox.setCompoundDrawables(null, null, searchBox.getText().toString().equals("") ? null : clearIcon, null);
 		searchBox.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -180,7 +180,7 @@ public class FragmentRoutes extends SherlockFragment {
 				// A touch counts as hitting the clear icon when it lands in the icon-wide strip
 				// just inside the right padding: with width 400, right padding 10 and a 48-pixel
 				// icon, any x above 342.
-				if (event.getX() > searchBox.getWidth() - searchBox.getPaddingRight() - x.getIntrinsicWidth()) {
+				if (event.getX() > searchBox.getWidth() - searchBox.getPaddingRight() - clearIcon.getIntrinsicWidth()) {
 					searchBox.setText("");
 					searchBox.setCompoundDrawables(null, null, null, null);
 					toggleHiddenComponents(VIEW_HOME);
@@ -194,7 +194,7 @@ public class FragmentRoutes extends SherlockFragment {
 		searchBox.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				searchBox.setCompoundDrawables(null, null, searchBox.getText().toString().equals("") ? null : x, null);
+				searchBox.setCompoundDrawables(null, null, searchBox.getText().toString().equals("") ? null : clearIcon, null);
 			}
 
 			@Override

@@ -201,7 +201,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
         
         ActionBar.Tab tabNextBus = actionbar.newTab().setIcon(R.drawable.ic_bus);
         ActionBar.Tab tabRoutes = actionbar.newTab().setIcon(R.drawable.ic_routes);
-        ActionBar.Tab tabMaps = actionbar.newTab().setIcon(R.drawable.ic_alarm);
+        ActionBar.Tab tabReminders = actionbar.newTab().setIcon(R.drawable.ic_alarm);
         ActionBar.Tab tabMore = actionbar.newTab().setIcon(R.drawable.ic_dots);
         
         boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
@@ -210,7 +210,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
    		 
    		 	tabNextBus.setText("  Next Bus");
    		 	tabRoutes.setText("  Routes");
-   		 	tabMaps.setText("  Reminders");
+   		 	tabReminders.setText("  Reminders");
    		 	tabMore.setText("  More");
    		 
    	 	}
@@ -233,14 +233,14 @@ public class NextTransitActivity extends SherlockFragmentActivity {
         // Sets tabs on the actiobar
         tabNextBus.setTabListener(new NTTabsListener(fragmentNextBus));
         tabRoutes.setTabListener(new NTTabsListener(fragmentRoutes));
-        tabMaps.setTabListener(new NTTabsListener(fragmentReminders));
+        tabReminders.setTabListener(new NTTabsListener(fragmentReminders));
         tabMore.setTabListener(new NTTabsListener(fragmentMore));
         
         // The order tabs are added in sets positions 0 to 3. It must match
         // NTSectionsPagerAdapter.getItem and the indexes used with setSelectedNavigationItem.
         actionbar.addTab(tabNextBus);
         actionbar.addTab(tabRoutes);
-        actionbar.addTab(tabMaps);
+        actionbar.addTab(tabReminders);
         actionbar.addTab(tabMore);
         
         // sets up view pager. The code here is only responsible for the slide effect between

@@ -458,13 +458,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// Doubling single quotes keeps the term inside the SQL string literal, e.g. O'Neil becomes
 		// 'O''Neil'. A % or _ typed by the user still acts as a LIKE wildcard.
-		String s1 = searchTerm.replaceAll("'", "''");
+		String escapedTerm = searchTerm.replaceAll("'", "''");
 		
 		// Search for stop returning stop code and name.
 		Cursor c = mdb.rawQuery(
 				"SELECT " + COLUMN_ID + ", " + COLUMN_STOP_NAME 
 						+ " FROM " + TABLE_STOPS + " WHERE " + COLUMN_STOP_NAME
-						+ " LIKE '%" + s1 + "%'", null);
+						+ " LIKE '%" + escapedTerm + "%'", null);
 		
 		// Prepare a list of stops to be filled with cursor data.
 		List<Stop> stops = new ArrayList<Stop>();
@@ -1027,27 +1027,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			for (int x = 0; x < stopCodes.size(); x++) {
-				Cursor g = mdb.rawQuery("SELECT " + COLUMN_LAT + ", "
+				Cursor stopCursor = mdb.rawQuery("SELECT " + COLUMN_LAT + ", "
 						+ COLUMN_LONG + ", " + COLUMN_STOP_NAME + " FROM "
 						+ TABLE_STOPS + " WHERE " + COLUMN_ID + "= "
 						+ String.valueOf(stopCodes.get(x)) + " LIMIT 1", null);
 				// A stop code with no row in stops is left out of the result.
-				if (g.moveToFirst()) {
-					for (int w = 0; w < g.getCount(); w++) {
-						String stopName = g.getString(g
+				if (stopCursor.moveToFirst()) {
+					for (int w = 0; w < stopCursor.getCount(); w++) {
+						String stopName = stopCursor.getString(stopCursor
 								.getColumnIndex(COLUMN_STOP_NAME));
-						double latitude = g.getDouble(g
+						double latitude = stopCursor.getDouble(stopCursor
 								.getColumnIndex(COLUMN_LAT));
-						double longitude = g.getDouble(g
+						double longitude = stopCursor.getDouble(stopCursor
 								.getColumnIndex(COLUMN_LONG));
 						Stop stop = new Stop(stopCodes.get(x), stopName);
 						stop.setPosition(new LatLng(latitude, longitude));
 						stops.add(stop);
-						g.moveToNext();
+						stopCursor.moveToNext();
 					}
 				}
 				// Closing cursor to free up resources.
-				g.close();
+				stopCursor.close();
 			}
 			// Closing cursor to free up resources.
 			head.close();
@@ -1069,7 +1069,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		mdb.execSQL("DELETE FROM favsearch WHERE " + COLUMN_ID + "=" + stopcode);
 		
 		// Search for the stop requested by user.
-		Cursor e = mdb.rawQuery("SELECT " + COLUMN_STOP_NAME + " FROM " 
+		Cursor c = mdb.rawQuery("SELECT " + COLUMN_STOP_NAME + " FROM " 
 				+ TABLE_STOPS
 				+ " WHERE " + COLUMN_ID 
 				+ "= " + stopcode
@@ -1077,11 +1077,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				, null);
 		
 		// If requested stop was found, add it to the favourites database.
-		if (e.moveToFirst()) {
+		if (c.moveToFirst()) {
 			// The favourite's name is taken from the stops table, so a code with no stop row adds
 			// nothing.
-			for (int i = 0; i < e.getCount(); i++) {
-				String stop_name = e.getString(e
+			for (int i = 0; i < c.getCount(); i++) {
+				String stop_name = c.getString(c
 						.getColumnIndex(COLUMN_STOP_NAME));
 				// Add stop name & code to favourites database.
 				mdb.execSQL("INSERT INTO favsearch ("+ COLUMN_ID + ", " 
@@ -1090,7 +1090,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		// Close cursor to free up resources.
-		e.close();
+		c.close();
 		close();
 	}
 	
@@ -1151,12 +1151,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// in which headsign name contains this substring - routenum.
 		} else {
 			// Quotes are doubled as in getMatchingStops. Results are ordered by route_num.
-			String s1 = routenum.replaceAll("'", "''");
+			String escapedTerm = routenum.replaceAll("'", "''");
 			Cursor c = mdb.rawQuery(
 					"SELECT " + COLUMN_ID + ", " + COLUMN_HEADSIGN
 							+ " FROM " + TABLE_HEADSIGNS
 							+ " WHERE " + COLUMN_HEADSIGN
-							+ " LIKE '%" + s1 + "%'"
+							+ " LIKE '%" + escapedTerm + "%'"
 							+ " ORDER BY " + COLUMN_ROUTE_NUM, null);
 			if (c.moveToFirst()) {
 				for (int i = 0; i < c.getCount(); i++) {
@@ -1285,7 +1285,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				nearbyStop.setDistance(distance);
 				// Mapped into 0..360 and then rounded to whole degrees, e.g. -90.4 becomes 269.6
 				// and then 270.
-				nearbyStop.setBearing(roundTwoDecimals(ConvertToBearing(RadToDeg(bearing))));
+				nearbyStop.setBearing(roundToWholeNumber(ConvertToBearing(RadToDeg(bearing))));
 				stops.add(nearbyStop);
 				c.moveToNext();
 			}
@@ -1338,12 +1338,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/*
 	 * Rounds the given value to a whole number.
 	 */
-	double roundTwoDecimals(double d) {
-		// The "#" pattern keeps no fraction digits, so this rounds to a whole number despite the
-		// name. DecimalFormat's default HALF_EVEN mode gives 44.5 -> 44 and 45.5 -> 46. US symbols
-		// keep the digits ASCII, which Double.valueOf reads, in any device locale.
-		DecimalFormat twoDForm = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US));
-		return Double.valueOf(twoDForm.format(d));
+	double roundToWholeNumber(double d) {
+		// The "#" pattern keeps no fraction digits. DecimalFormat's default HALF_EVEN mode gives
+		// 44.5 -> 44 and 45.5 -> 46. US symbols keep the digits ASCII, which Double.valueOf reads,
+		// in any device locale.
+		DecimalFormat wholeNumberFormat = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US));
+		return Double.valueOf(wholeNumberFormat.format(d));
 	}
 
 	/* 
