@@ -62,8 +62,8 @@ public class AddReminders extends NBDialog{
 		remindersListItems = new ArrayList<Integer>();
 		daysOfWeekRepeating = new ArrayList<Integer>();
 		// Row 0 is the time row (SET_TIME) and row 1 is the repeat-days row (SET_REPEAT_TYPE).
-		remindersListItems.add(0);
-		remindersListItems.add(1);
+		remindersListItems.add(SET_TIME);
+		remindersListItems.add(SET_REPEAT_TYPE);
 	}
 	
 	public void open(){

@@ -340,7 +340,7 @@ public class FragmentNextBus extends SherlockFragment {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(context, NearbyStops.class);
 				((NextTransitActivity) getActivity()).openNearbyStops(intent,
-						5);
+						Map.MAP_NEARBY_REQUEST_CODE);
 			}
 		});
 		mapButton = (Button) view.findViewById(R.id.map_button);
@@ -348,7 +348,7 @@ public class FragmentNextBus extends SherlockFragment {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(context, Map.class);
-				((NextTransitActivity) getActivity()).openMap(intent, 5);
+				((NextTransitActivity) getActivity()).openMap(intent, Map.MAP_NEARBY_REQUEST_CODE);
 			}
 		});
 

@@ -22,6 +22,7 @@ import com.pelberen.nexttransityorkviva.database.DatabaseHelper;
 import com.pelberen.nexttransityorkviva.database.Reminder;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -260,37 +261,37 @@ public class FragmentReminders extends SherlockFragment {
 		
 		switch( dayOfWeekNum )
 		{
-			case 1: 
+			case Calendar.SUNDAY:
 			{
 				result = context.getString( R.string.sunday );
 				break;
 			}
-			case 2:
+			case Calendar.MONDAY:
 			{
 				result = context.getString( R.string.monday );
 				break;
 			}
-			case 3:
+			case Calendar.TUESDAY:
 			{
 				result = context.getString( R.string.tuesday );
 				break;
 			}
-			case 4:
+			case Calendar.WEDNESDAY:
 			{
 				result = context.getString( R.string.wednesday );
 				break;
 			}
-			case 5:
+			case Calendar.THURSDAY:
 			{
 				result = context.getString( R.string.thursday );
 				break;
 			}
-			case 6:
+			case Calendar.FRIDAY:
 			{
 				result = context.getString( R.string.friday );
 				break;
 			}
-			case 7:
+			case Calendar.SATURDAY:
 			{
 				result = context.getString( R.string.saturday );
 				break;

@@ -266,7 +266,7 @@ public class FragmentRoutes extends SherlockFragment {
 				Intent i = new Intent(getActivity(), Map.class);
 				i.putExtra("route_id", currentSearchedRoute.getRouteID());
 				i.putExtra("route_name", currentSearchedRoute.getRouteName());
-				((NextTransitActivity) getActivity()).openMap(i, 6);
+				((NextTransitActivity) getActivity()).openMap(i, Map.MAP_STOPS_ALONG_ROUTES_REQUEST_CODE);
 			}
 		});
 

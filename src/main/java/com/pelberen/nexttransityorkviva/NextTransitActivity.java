@@ -312,7 +312,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
       
       // request code for map activity: either 5 or 6
       
-      if((requestCode == 5 || requestCode == 6) && resultCode == RESULT_OK){
+      if((requestCode == Map.MAP_NEARBY_REQUEST_CODE || requestCode == Map.MAP_STOPS_ALONG_ROUTES_REQUEST_CODE) && resultCode == RESULT_OK){
     	  
     	  // boolean indicating if the user needs help identifying the location of the bus stop
     	  boolean mapOverride = data.getExtras().getBoolean("map_override", false);
@@ -321,7 +321,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
     	  if(mapOverride){
     		  
     		  Intent intent = new Intent(this, Map.class);
-    		  openMap(intent, 5);
+    		  openMap(intent, Map.MAP_NEARBY_REQUEST_CODE);
     		  
     	  }
     	  

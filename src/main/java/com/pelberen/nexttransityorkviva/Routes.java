@@ -238,9 +238,9 @@ private class NBSearchTimesForRoute extends AsyncTask<Void, Void, String>{
 			String dayOfWeekStr;
 			
 			// make sure to display to the user what day of the week these times occur for
-	        if(userDaySelect == 3)
+	        if(userDaySelect == FragmentNextBus.DAY_SUN_HOLIDAYS)
 	        	dayOfWeekStr = "Sun/Holidays";
-	        else if(userDaySelect == 2)
+	        else if(userDaySelect == FragmentNextBus.DAY_SATURDAY)
 	        	dayOfWeekStr = "Sat";
 	        else
 	        	dayOfWeekStr = "Weekday";

@@ -509,9 +509,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Calendar numbers Sunday as 1 and Saturday as 7, so Sunday reads service_id 3,
 			// Saturday 2 and every weekday 1. A nonzero userDaySelect is passed straight through
 			// as the service_id.
-			if (day == 1) {
+			if (day == Calendar.SUNDAY) {
 				dayofweek = 3;
-			} else if (day == 7) {
+			} else if (day == Calendar.SATURDAY) {
 				dayofweek = 2;
 			} else {
 				dayofweek = 1;
@@ -609,9 +609,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Getting thte current date.
 			int day = calendar.get(Calendar.DAY_OF_WEEK);
 
-			if (day == 1) {
+			if (day == Calendar.SUNDAY) {
 				dayofweek = 3;
-			} else if (day == 7) {
+			} else if (day == Calendar.SATURDAY) {
 				dayofweek = 2;
 			} else {
 				dayofweek = 1;
@@ -694,9 +694,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Getting the current date.
 			int day = calendar.get(Calendar.DAY_OF_WEEK);
 
-			if (day == 1) {
+			if (day == Calendar.SUNDAY) {
 				dayofweek = 3;
-			} else if (day == 7) {
+			} else if (day == Calendar.SATURDAY) {
 				dayofweek = 2;
 			} else {
 				dayofweek = 1;
