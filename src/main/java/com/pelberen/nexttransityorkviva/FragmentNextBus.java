@@ -386,7 +386,7 @@ public class FragmentNextBus extends SherlockFragment {
 				DatabaseHelper.getInstance(getActivity()).addStopToFav(
 						currentSearchedStop);
 				Toast.makeText(getActivity(),
-						"Stop #" + String.valueOf(currentSearchedStop)
+						"Stop #" + currentSearchedStop
 								+ " added to favourites", Toast.LENGTH_LONG)
 						.show();
 			}
@@ -481,8 +481,7 @@ public class FragmentNextBus extends SherlockFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View retval;
-			retval = LayoutInflater.from(parent.getContext()).inflate(
+			View retval = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.nextbus_stop_item, null);
 
 			TextView title = (TextView) retval.findViewById(R.id.stop_name);
@@ -512,8 +511,7 @@ public class FragmentNextBus extends SherlockFragment {
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View retval;
-			retval = LayoutInflater.from(parent.getContext()).inflate(
+			View retval = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.nextbus_stop_item, null);
 			TextView title = (TextView) retval.findViewById(R.id.stop_name);
 			title.setText(nbStops.get(position).getStopName());
@@ -542,8 +540,7 @@ public class FragmentNextBus extends SherlockFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View retval;
-			retval = LayoutInflater.from(parent.getContext()).inflate(
+			View retval = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.nextbus_time_item, null);
 			TextView title = (TextView) retval
 					.findViewById(R.id.menu_stop_name);
@@ -607,8 +604,6 @@ public class FragmentNextBus extends SherlockFragment {
 					// A null or -1 time means the next buses from now. Any other value is seconds
 					// since midnight from the time picker.
 					if ((customTime == null) || (customTime == -1)) {
-						Calendar calendar = Calendar.getInstance();
-						calendar.get(Calendar.DAY_OF_WEEK);
 						nextBuses = DatabaseHelper.getInstance(getActivity())
 								.getNextBus(searchTerm, userDaySelect);
 					} else {
@@ -621,10 +616,8 @@ public class FragmentNextBus extends SherlockFragment {
 					// The stop's existence is checked only when the query returned an empty list.
 					// This separates a stop with no more buses from a code that does not exist.
 					if ((nextBuses != null) && (nextBuses.size() <= 0)) {
-						boolean stopExists = DatabaseHelper.getInstance(
-								getActivity()).isValidStop(
-								String.valueOf(searchTerm));
-						stopcodeExists = stopExists;
+						stopcodeExists = DatabaseHelper.getInstance(
+								getActivity()).isValidStop(searchTerm);
 					}
 				} else {
 					stops = DatabaseHelper.getInstance(getActivity())
@@ -755,8 +748,8 @@ public class FragmentNextBus extends SherlockFragment {
 			dayOfWeekContainer.setVisibility(View.GONE);
 			MarginLayoutParams mlp = (MarginLayoutParams) nbList
 					.getLayoutParams();
-			mlp.setMargins(0, (int) (Utils.dipToPixels(context, 52)), 0,
-					(int) (Utils.dipToPixels(context, 52)));
+			mlp.setMargins(0, (int) Utils.dipToPixels(context, 52), 0,
+					(int) Utils.dipToPixels(context, 52));
 			nbList.setLayoutParams(mlp);
 			nbList.setVisibility(View.VISIBLE);
 			dayOfWeekContainer.setVisibility(View.GONE);
@@ -767,8 +760,8 @@ public class FragmentNextBus extends SherlockFragment {
 			dayOfWeekContainer.setVisibility(View.GONE);
 			MarginLayoutParams mlp = (MarginLayoutParams) nbList
 					.getLayoutParams();
-			mlp.setMargins(0, (int) (Utils.dipToPixels(context, 96)), 0,
-					(int) (Utils.dipToPixels(context, 52)));
+			mlp.setMargins(0, (int) Utils.dipToPixels(context, 96), 0,
+					(int) Utils.dipToPixels(context, 52));
 			nbList.setLayoutParams(mlp);
 			nbList.setVisibility(View.VISIBLE);
 			dayOfWeekContainer.setVisibility(View.VISIBLE);
@@ -779,7 +772,7 @@ public class FragmentNextBus extends SherlockFragment {
 			MarginLayoutParams mlp = (MarginLayoutParams) nbList
 					.getLayoutParams();
 			// In the stop-list view both bottom bars are hidden, so no bottom margin is set.
-			mlp.setMargins(0, (int) (Utils.dipToPixels(context, 52)), 0, 0);
+			mlp.setMargins(0, (int) Utils.dipToPixels(context, 52), 0, 0);
 			dayOfWeekContainer.setVisibility(View.GONE);
 			nbList.setVisibility(View.VISIBLE);
 			homeOptionsContainer.setVisibility(View.GONE);
@@ -847,7 +840,7 @@ public class FragmentNextBus extends SherlockFragment {
 			// Before Android 5.0 the dialog reported each pick twice, from its button and again
 			// from onStop, so there every second call is ignored and only resets the flag. From
 			// 5.0 on each pick is reported once and every call runs a search.
-			if (fired == true && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			if (fired && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				fired = false;
 			} else {
 				fired = true;

@@ -71,15 +71,11 @@ public class FragmentReminders extends SherlockFragment {
 			// Each row is inflated fresh; convertView is never reused.
 			View retval = LayoutInflater.from( parent.getContext() ).inflate( R.layout.nextbus_reminder_item, null );
 			
-			String arrivalTime = "";
-			int hours = 0;
-			int minutes = 0;
-			
 			// The alarm time is seconds since midnight, e.g. 29700 gives 8 hours and (29700 %
 			// 3600) / 60 = 15 minutes.
-			hours = remindersListItems.get(position).getAlarmTimeOfDayInSec() / 3600;
-			minutes = (remindersListItems.get(position).getAlarmTimeOfDayInSec() % 3600) / 60;
-			arrivalTime = Utils.formatTime(hours, minutes);
+			int hours = remindersListItems.get(position).getAlarmTimeOfDayInSec() / 3600;
+			int minutes = (remindersListItems.get(position).getAlarmTimeOfDayInSec() % 3600) / 60;
+			String arrivalTime = Utils.formatTime(hours, minutes);
 
 			TextView title = (TextView) retval.findViewById(R.id.reminders_title);
 			title.setText("Stop #"+remindersListItems.get(position).getStopCode()+" at "+arrivalTime);

@@ -157,14 +157,12 @@ public class FragmentRoutes extends SherlockFragment {
 	 * Initialize all UI components
 	 */
 	private void initializeComponents() {
-		searchBox = (EditText) view.findViewById(R.id.next_bus_input);
-
 		// setCompoundDrawables draws using the drawable's own bounds, so the bounds must be set
 		// first or the clear icon would not appear.
 		final Drawable clearIcon = getResources().getDrawable(R.drawable.clear_content);
 		clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
-		searchBox = ((EditText) view.findViewById(R.id.next_bus_input));
+		searchBox = (EditText) view.findViewById(R.id.next_bus_input);
 		searchBox.setCompoundDrawables(null, null, searchBox.getText().toString().equals("") ? null : clearIcon, null);
 		searchBox.setOnTouchListener(new View.OnTouchListener() {
 			@Override

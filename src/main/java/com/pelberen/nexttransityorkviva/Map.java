@@ -325,7 +325,7 @@ public class Map extends FragmentActivity{
 	 * cleared one.
 	 */
 	private Marker addCurrentLocationIcon() {
-		mCurrPosMarker =  mMap.addMarker((new MarkerOptions()).position(mCurrLocation)
+		mCurrPosMarker =  mMap.addMarker(new MarkerOptions().position(mCurrLocation)
 				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 		
 		return mCurrPosMarker;

@@ -58,10 +58,10 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 	private ViewPager mViewPager;
 	  
 	// Tab Fragments
-	private Fragment fragmentNextBus;
-	private Fragment fragmentRoutes;
-	private Fragment fragmentReminders;
-	private Fragment fragmentMore;
+	private FragmentNextBus fragmentNextBus;
+	private FragmentRoutes fragmentRoutes;
+	private FragmentReminders fragmentReminders;
+	private FragmentMore fragmentMore;
 	
 	// Ad View
 	private AdView adView;
@@ -271,7 +271,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 		// The fragment may exist but not be attached yet (first run, before database init), so
 		// only an attached one is updated.
 		if(fragmentNextBus != null && fragmentNextBus.isAdded())
-			((FragmentNextBus) fragmentNextBus).setDayOfWeekSelector();
+			fragmentNextBus.setDayOfWeekSelector();
 		
 		if(getIntent().getExtras() != null){
 			// getInt returns 0 for a missing key, so 0 means no stop code was passed.
@@ -279,7 +279,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 				
 				System.out.println("Activity Resumed from Reminder");
 				actionbar.setSelectedNavigationItem(0);
-				((FragmentNextBus) fragmentNextBus).externalSearch(String.valueOf(getIntent().getExtras().getInt("external_stop_code")));
+				fragmentNextBus.externalSearch(String.valueOf(getIntent().getExtras().getInt("external_stop_code")));
 				// Clears the extras so a later resume does not repeat the same search.
 				getIntent().replaceExtras((Bundle) null);
 			
@@ -338,7 +338,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
     			  actionbar.setSelectedNavigationItem(0);
     			  // If the fragment is not attached yet, only the tab changes and no search runs.
     			  if(fragmentNextBus.isAdded())
-    				  ((FragmentNextBus) fragmentNextBus).externalSearch(String.valueOf(stopcodeFromMap));
+    				  fragmentNextBus.externalSearch(String.valueOf(stopcodeFromMap));
     			  
     		  }
     		  
@@ -359,21 +359,21 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 		if(item.getGroupId() == 1){
 			
 			if(fragmentNextBus != null)
-				((FragmentNextBus) fragmentNextBus).nextbusContextMenuClick(info.position);
+				fragmentNextBus.nextbusContextMenuClick(info.position);
 			
 		}
 		
 		else if(item.getGroupId() == 2){
 			
 			if(fragmentRoutes != null)
-				((FragmentRoutes) fragmentRoutes).routesContextMenuClick(info.position);
+				fragmentRoutes.routesContextMenuClick(info.position);
 			
 		}
 		
 		else if(item.getGroupId() == 3){
 			
 			if(fragmentReminders != null)
-				((FragmentReminders) fragmentReminders).remindersContextMenuClick(info.position);
+				fragmentReminders.remindersContextMenuClick(info.position);
 			
 		}
 		
@@ -390,7 +390,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 		if (actionbar.getSelectedTab().getPosition() == 0){
 			
 			actionbar.setSelectedNavigationItem(0);
-			((FragmentNextBus) fragmentNextBus).nbOnKeyDown();
+			fragmentNextBus.nbOnKeyDown();
 			
 		}
 		else{
@@ -423,7 +423,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 		// select NextBus tab in the actionbar
 		actionbar.setSelectedNavigationItem(0);
 		// further process the external search by providing the stop details for the stopID
-		((FragmentNextBus) fragmentNextBus).externalSearch(String.valueOf(stopID));
+		fragmentNextBus.externalSearch(String.valueOf(stopID));
 	   
    }
     
@@ -443,7 +443,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 			System.out.println("Not Added");
 
 		// further process the external search by providing the route details for the routeName
-		((FragmentRoutes) fragmentRoutes).externalSearch(routeName);
+		fragmentRoutes.externalSearch(routeName);
   	   
     }
 	
@@ -500,10 +500,10 @@ public class NextTransitActivity extends SherlockFragmentActivity {
 			// Fragments created by the tab setup may not be attached yet, so each refresh is
 			// guarded.
 			if(fragmentNextBus != null && fragmentNextBus.isAdded())
-				((FragmentNextBus) fragmentNextBus).updateFavouriteStops();
+				fragmentNextBus.updateFavouriteStops();
 
 			if(fragmentRoutes != null && fragmentRoutes.isAdded())
-				((FragmentRoutes) fragmentRoutes).updateFavouriteRoutes();
+				fragmentRoutes.updateFavouriteRoutes();
 			
 		}
 		
@@ -727,7 +727,7 @@ public class NextTransitActivity extends SherlockFragmentActivity {
     private void setRecurringAlarm(Context context, int alarmID, int stopCode, int dayOfWeek, int timeOfDaySec) {
  	
         // time of day, split into hours and minutes
-        int hours = (int) timeOfDaySec / 3600;
+        int hours = timeOfDaySec / 3600;
         // Seconds beyond the minute are dropped. For example, 27045 s gives hours 7 and minutes
         // 30.
         int minutes = (timeOfDaySec % 3600) / 60;

@@ -290,12 +290,12 @@ private class NBSearchTimesForRoute extends AsyncTask<Void, Void, String>{
             // never needs hiding again.
             View retval = LayoutInflater.from(parent.getContext()).inflate(R.layout.nextbus_time_item, null);
             
-            ImageView rightArrow = ((ImageView) retval.findViewById(R.id.right_end_arrow));
+            ImageView rightArrow = (ImageView) retval.findViewById(R.id.right_end_arrow);
             rightArrow.setVisibility(View.GONE);
             
             TextView title = (TextView) retval.findViewById(R.id.menu_stop_name);
 
-            title.setText(String.valueOf(nbTimes.get(position).getArrival()) + "  -  " + nbTimes.get(position).getHeadsign());
+            title.setText(nbTimes.get(position).getArrival() + "  -  " + nbTimes.get(position).getHeadsign());
             
             if(nbTimes.get(position).isRealtime()){
             

@@ -33,16 +33,14 @@ public class BusLocationInfo {
 	}
 
 	public String getDescription() {
-		String descript = "Destination: " + dest + "\nLocation at: " + time;
-		return descript;
+		return "Destination: " + dest + "\nLocation at: " + time;
 	}
 
 	/**
 	 * A null route or direction pattern appears as the text "null" in the URL.
 	 */
 	public String getMapURL() {
-		String URL = "http://nb.translink.ca/geodata/trip/" + route + "-" + directionPattern + ".kmz";
-		return URL;
+		return "http://nb.translink.ca/geodata/trip/" + route + "-" + directionPattern + ".kmz";
 	}
 	
 	public void setDirectionPattern(String dir) {

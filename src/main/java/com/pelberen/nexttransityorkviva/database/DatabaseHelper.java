@@ -158,7 +158,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/*
@@ -541,7 +541,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Cursor c = mdb.rawQuery("SELECT " + COLUMN_HEADSIGN_ID + ", "
 					+ COLUMN_ARRIVAL + " FROM " + TABLE_STOP_TIMES + " WHERE "
 					+ COLUMN_STOP_CODE + "= "
-					+ Integer.parseInt((stopcode.trim())) 
+					+ Integer.parseInt(stopcode.trim()) 
 					+ " AND " + COLUMN_SERVICE_ID + "= " + dayofweek
 					+ " AND " + COLUMN_ARRIVAL + ">= " + (currtime - 60)
 					+ " ORDER BY " + COLUMN_ARRIVAL + " ASC LIMIT 20", null);
@@ -629,7 +629,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Cursor c = mdb.rawQuery("SELECT " + COLUMN_HEADSIGN_ID + ", "
 					+ COLUMN_ARRIVAL + " FROM " + TABLE_STOP_TIMES + " WHERE "
 					+ COLUMN_STOP_CODE + "= "
-					+ Integer.parseInt((stopcode))
+					+ Integer.parseInt(stopcode)
 					+ " AND " + COLUMN_SERVICE_ID + "= " + dayofweek 
 					+ " AND " + COLUMN_ARRIVAL + ">= " + customTime 
 					+ " ORDER BY " + COLUMN_ARRIVAL + " ASC LIMIT 20", null);
@@ -1030,7 +1030,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Cursor stopCursor = mdb.rawQuery("SELECT " + COLUMN_LAT + ", "
 						+ COLUMN_LONG + ", " + COLUMN_STOP_NAME + " FROM "
 						+ TABLE_STOPS + " WHERE " + COLUMN_ID + "= "
-						+ String.valueOf(stopCodes.get(x)) + " LIMIT 1", null);
+						+ stopCodes.get(x) + " LIMIT 1", null);
 				// A stop code with no row in stops is left out of the result.
 				if (stopCursor.moveToFirst()) {
 					for (int w = 0; w < stopCursor.getCount(); w++) {
